@@ -1468,7 +1468,7 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
         // Output format
         String output = "json";
         // Building the url to the web service
-        String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
+        String url = utils.DIRECTIONS_URL + output + "?" + parameters;
         Log.d("o-Map Direction url", url);
         return url;
     }
@@ -1996,7 +1996,7 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
         protected String doInBackground(String... args) {
 
             try {
-                String urlParameters = "https://geocoding.example/geocoding.php?latitude=" + myLocation_x + "&longitude=" + myLocation_y + "&token=YOUR_GEOCODING_TOKEN";
+                String urlParameters = utils.GEOCODING_URL + "geocoding.php?latitude=" + myLocation_x + "&longitude=" + myLocation_y + "&token=YOUR_GEOCODING_TOKEN";
                 resultedData = jsonparser.getJSON(urlParameters);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1003,7 +1003,7 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
         protected String doInBackground(String... params) {
             try {
 
-                String url = "https://geo-service.example/geocoding.php?latitude=" + params[0] + "&longitude=" + params[1] + "&token=YOUR_GEOCODING_TOKEN";
+                String url = utils.GEOCODING_URL + "geocoding.php?latitude=" + params[0] + "&longitude=" + params[1] + "&token=YOUR_GEOCODING_TOKEN";
                 resultedData = jsonparser.getJSON(url);
             } catch (Exception e) {
                 e.printStackTrace();

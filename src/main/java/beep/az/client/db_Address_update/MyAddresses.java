@@ -415,7 +415,7 @@ public class MyAddresses extends AppCompatActivity implements OnMapReadyCallback
         @Override
         protected String doInBackground(String... arg) {
             try {
-                String current_url = "https://geocoder.example/geocoding.php?latitude=" + arg[0] + "&longitude=" + arg[1] + "&token=YOUR_GEOCODING_TOKEN";
+                String current_url = utils.GEOCODING_URL + "geocoding.php?latitude=" + arg[0] + "&longitude=" + arg[1] + "&token=YOUR_GEOCODING_TOKEN";
                 resultedData = httpHandler.getJSON(current_url);
             } catch (Exception ex) {
             }

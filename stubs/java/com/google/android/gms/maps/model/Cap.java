@@ -1,0 +1,5 @@
+// Stand-in for the Google Maps SDK's Cap (Google Play services): how a polyline's end is drawn.
+package com.google.android.gms.maps.model;
+
+public class Cap {
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Google Maps SDK's Polyline (Google Play services): a line the stand-in
+// GoogleMap keeps in its list.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline {
+    private List<LatLng> points;
+
+    public Polyline(PolylineOptions options) {
+        points = new ArrayList<>(options.points);
+    }
+
+    public void setPoints(List<LatLng> points) {
+        this.points = new ArrayList<>(points);
+    }
+
+    public List<LatLng> getPoints() {
+        return new ArrayList<>(points);
+    }
+}
