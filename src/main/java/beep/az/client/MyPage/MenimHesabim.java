@@ -79,15 +79,12 @@ public class MenimHesabim extends Fragment {
     }
 
     /**
-     * Stores the language, sends it with the customer details and restarts the app so BottomM
-     * applies the new locale.
+     * Stores the language and restarts the app so BottomM applies the new locale.
      */
     public void SET_LANGUAGE(int language) {
         SharedPreferences.Editor editor = context.getSharedPreferences("u_details", Context.MODE_PRIVATE).edit();
         editor.putInt("language", language);
         editor.apply();
-        uDetails.setULanguage(language);
-        new MyDetailsBackTask(context).execute("register");
         BottomM.restartapp();
     }
 }
