@@ -481,6 +481,7 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
                                         data.optString("type").equals("2") ||
                                         data.optString("type").equals("3") ||
                                         data.optString("type").equals("5") ||
+                                        data.optString("type").equals("8") ||
                                         data.optString("type").equals("600")) {
 
                                     RealTimeOrder(Integer.parseInt(data.optString("type")));
