@@ -165,6 +165,12 @@ public class LiveOrderTest extends AppTest {
         UDetails.getInstance(app()).setPayType(1);
         new OrderEndDriverStar().showDialog(bottom, String.valueOf(o.id));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.lin_tips).getVisibility());
+
+        // The next ride draws its own route.
+        settle();
+        Backend.accept(order().id);
+        Backend.startRide();
+        waitFor("the next route", () -> !Mapp.map.getPolylines().isEmpty());
     }
 
     @Test

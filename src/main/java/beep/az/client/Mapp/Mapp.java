@@ -913,6 +913,7 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
         utils.Order_price = "0";
         utils.Order_distance = "";
         utils.Order_time = "";
+        utils.POLYLINE_RESULT = null;
         slidingUpPanelLayout.setEnabled(false);
         lin_order_detail_header.setVisibility(View.GONE);
         lin_order_details.setVisibility(View.GONE);
