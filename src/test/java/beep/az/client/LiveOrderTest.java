@@ -95,7 +95,8 @@ public class LiveOrderTest extends AppTest {
 
         Backend.accept(o.id);
         Backend.onTheWay(7);
-        waitFor("on the way", () -> text(R.id.txt_order_header).equals("Çatmağına 7 dəqiqə qaldı."));
+        // 7 minutes from now; 6 if a minute turns between the server's count and the app's.
+        waitFor("on the way", () -> text(R.id.txt_order_header).matches("Çatmağına [67] dəqiqə qaldı\\."));
         assertEquals(new LatLng(40.3850, 49.8420), pin("Hərəkət surəti: 15.0").getPosition());
         Backend.driverPosition(40.3820, 49.8470);
         waitFor("the driver's pin", () -> pin("Sürücü yoldadır") != null);
