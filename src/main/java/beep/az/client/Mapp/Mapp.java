@@ -544,9 +544,10 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
     public void FAVORITE() {
         try {
             lin_cashback.setVisibility(View.GONE);
-            // A favorite user gets the favorite dialog on every view creation. A non-zero discount
-            // shows the prize row, and otherwise the cashback row is shown.
+            // A favorite user gets the prize row and the favorite dialog on every view creation. A
+            // non-zero discount shows the prize row, and otherwise the cashback row is shown.
             if (uDetails.getUFavorite() != 0) {
+                lin_prize.setVisibility(View.VISIBLE);
                 txt_prize.setText(uDetails.uFavoriteTitle);
                 txt_prize_message.setText(uDetails.uFavoriteMessage);
                 sos_dialog.showDialog(context, uDetails.uFavoriteTitle, uDetails.uFavoriteMessage);
