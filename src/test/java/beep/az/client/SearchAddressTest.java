@@ -125,6 +125,8 @@ public class SearchAddressTest extends AppTest {
     @Test
     public void pickOnMapFillsSlot() {
         Search_address search = openSearch();
+        // The map first settles on the user's own position, and names it.
+        waitFor("the map's own address", () -> !search.MY_CURRENT_LOCATION_ADDRESS_NAME.isEmpty());
         search.findViewById(R.id.img_way_point_pin_1).performClick();
         assertEquals(View.VISIBLE, search.findViewById(R.id.lin_map).getVisibility());
         assertEquals(View.GONE, search.findViewById(R.id.relat_list).getVisibility());
