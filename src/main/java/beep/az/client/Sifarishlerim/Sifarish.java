@@ -15,7 +15,6 @@ import beep.az.client.Details.UDetails;
 import beep.az.client.PaymentMethod.InnerBrowser;
 import beep.az.client.R;
 import beep.az.client.u130radTeklif.IradTeklifBackTask;
-import beep.az.client.utils;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.MemoryPolicy;
@@ -161,10 +160,9 @@ public class Sifarish extends Activity {
     public class ViewDialog {
         int STAR = 0;
         /**
-         * This order id comes from utils.Order_id when the dialog is built, not from the order
-         * shown on this screen.
+         * The order shown on this screen, which the feedback is about.
          */
-        String order_id = utils.Order_id;
+        String order_id = Sifarish.this.order_id;
         public void showDialog(final Activity activity) {
             final Dialog dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
