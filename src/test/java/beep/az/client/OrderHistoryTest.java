@@ -43,6 +43,7 @@ public class OrderHistoryTest extends AppTest {
             newer = Backend.addPastOrder(customer, Backend.CANCELLED, "Sahil metrosu", "İçərişəhər", "Crystal Hall");
             newer.date = "dünən";
         }
+        locationFix(40.40, 49.86); // granted, so the map asks for no permission
         BottomM bottom = openApp(customer);
         ((BottomNavigationView) bottom.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_orders);
         shadowOf(Looper.getMainLooper()).idle();

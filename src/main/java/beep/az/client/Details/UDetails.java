@@ -480,12 +480,14 @@ public class UDetails {
                         }
 
                         try {
-                            // Nothing here resets failedPaymentId or failedPaymentAmount when the
-                            // key is absent, so earlier values remain.
+                            // Once the failed payment is paid the key is absent, and the id goes
+                            // back to 0 so that the card can be chosen again.
                             if (rslt.has("faild_payment") && !rslt.isNull("faild_payment")) {
                                 JSONObject payment_info = rslt.optJSONArray("faild_payment").getJSONObject(0);
                                 setFailedPaymentId(payment_info.optInt("id"));
                                 setFailedPaymentAmount(payment_info.optString("faild_amount"));
+                            } else {
+                                setFailedPaymentId(0);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
