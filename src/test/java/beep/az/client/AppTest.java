@@ -118,7 +118,7 @@ public abstract class AppTest {
         Intent[] found = new Intent[1];
         waitFor(type.getSimpleName() + " to start", () -> {
             Intent next = shadowOf(from).getNextStartedActivity();
-            while (next != null && !type.getName().equals(next.getComponent().getClassName())) {
+            while (next != null && (next.getComponent() == null || !type.getName().equals(next.getComponent().getClassName()))) {
                 next = shadowOf(from).getNextStartedActivity();
             }
             found[0] = next;

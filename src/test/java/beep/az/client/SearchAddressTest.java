@@ -58,10 +58,15 @@ public class SearchAddressTest extends AppTest {
         return openSearch(Backend.addCustomer(PHONE, "Aysel", "Məmmədova"));
     }
 
-    /** Types into the field and lets the half-second typing delay pass. */
+    /** Types into the field and lets the half-second typing delay pass (the app reads the wall clock too). */
     private static void type(EditText field, String text) {
         field.requestFocus();
         field.setText(text);
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
