@@ -14,16 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import beep.az.client.Details.UDetails;
 import beep.az.client.R;
+import beep.az.client.User_DB.HttpHandler;
 import beep.az.client.utils;
-
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,51 +87,10 @@ public class T_Login extends AppCompatActivity {
         protected String doInBackground(String... params) {
             method = params[0];
             phone = params[1];
-            String result = "";
-            HttpURLConnection connection = null;
-            BufferedReader bufferedReader = null;
-            try {
-                String query = URLEncoder.encode("phone", "UTF-8") + "=" + URLEncoder.encode(phone, "UTF-8");
-                String link = utils.API_URL + "login";
-                if (method.equals("confirm")) {
-                    link = utils.API_URL + "login/confirm";
-                    query += "&" + URLEncoder.encode("code", "UTF-8") + "=" + URLEncoder.encode(params[2], "UTF-8");
-                }
-                connection = (HttpURLConnection) new URL(link).openConnection();
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("Authorization", "Basic " + utils.device_access_token);
-                connection.setRequestProperty("Accept", "application/json");
-                connection.setDoOutput(true);
-
-                BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
-                bufferedWriter.write(query);
-                bufferedWriter.flush();
-
-                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                    StringBuilder stringBuilder = new StringBuilder();
-                    String line;
-                    while ((line = bufferedReader.readLine()) != null) {
-                        stringBuilder.append(line);
-                    }
-                    result = stringBuilder.toString();
-                }
-                bufferedWriter.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            } finally {
-                if (connection != null) {
-                    connection.disconnect();
-                }
-                if (bufferedReader != null) {
-                    try {
-                        bufferedReader.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+            if (method.equals("confirm")) {
+                return new HttpHandler().postForm(utils.API_URL + "login/confirm", "phone", phone, "code", params[2]);
             }
-            return result;
+            return new HttpHandler().postForm(utils.API_URL + "login", "phone", phone);
         }
 
         @Override

@@ -10,9 +10,12 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -99,6 +102,40 @@ public class HttpHandler {
 
         }
 
+        return response;
+    }
+
+    /**
+     * Posts the fields, given as name, value, name, value..., form-encoded with the same headers as
+     * getJSON; a null value is sent empty. Returns the body on 200, otherwise "".
+     */
+    public String postForm(String requestUrl, String... fields) {
+        String response = "";
+        HttpURLConnection urlConnection = null;
+        try {
+            StringBuilder data = new StringBuilder();
+            for (int i = 0; i < fields.length; i += 2) {
+                data.append(i == 0 ? "" : "&").append(URLEncoder.encode(fields[i], "UTF-8")).append("=")
+                        .append(URLEncoder.encode(fields[i + 1] == null ? "" : fields[i + 1], "UTF-8"));
+            }
+            urlConnection = (HttpURLConnection) new URL(requestUrl).openConnection();
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setRequestProperty("Authorization", "Basic " + utils.device_access_token);
+            urlConnection.setRequestProperty("Accept", "application/json");
+            urlConnection.setDoOutput(true);
+            Writer writer = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
+            writer.write(data.toString());
+            writer.close();
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                response = convertStreamToString(urlConnection.getInputStream());
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "IOException: " + e.getMessage());
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+        }
         return response;
     }
 
