@@ -18,7 +18,7 @@ unpack() { # aar, classes dir
     local dir="$T/aar/$(basename "$1" .aar)"
     unzip -q -o "$1" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*' >/dev/null
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*' >/dev/null 2>&1
     done
     return 0
 }
