@@ -16,7 +16,6 @@ import beep.az.client.Messages.Message_driver;
 
 import backend.Backend;
 
-import java.lang.reflect.Constructor;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -75,10 +74,8 @@ public class ChatTest extends AppTest {
     public void chatShowsTheHistoryOnEachSide() throws Exception {
         orderWithDriver();
         Backend.driverMessage("Salam, 5 dəqiqəyə çatıram");
-        Constructor<Backend.ChatMessage> message = Backend.ChatMessage.class.getDeclaredConstructor(String.class, String.class, String.class);
-        message.setAccessible(true);
         synchronized (Backend.class) {
-            order.chat.add(message.newInstance("client", "Nigar", "Gözləyirəm"));
+            order.chat.add(new Backend.ChatMessage("client", "Nigar", "Gözləyirəm"));
         }
         Message_driver chat = openChat(2);
         assertEquals("taxi: Salam, 5 dəqiqəyə çatıram", row(chat, 0));

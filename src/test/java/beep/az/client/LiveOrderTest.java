@@ -25,7 +25,6 @@ import backend.Backend;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -138,9 +137,7 @@ public class LiveOrderTest extends AppTest {
     @Test
     public void rideEndRatesTheDriverWithTip() throws Exception {
         Backend.Customer c = login();
-        Constructor<Backend.Card> card = Backend.Card.class.getDeclaredConstructor(long.class, String.class);
-        card.setAccessible(true);
-        c.card = card.newInstance(900L, "4169 73** **** 0001");
+        c.card = new Backend.Card(900L, "4169 73** **** 0001");
         c.payType = 2;
         open(c);
         Backend.Order o = order();

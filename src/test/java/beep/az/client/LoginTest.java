@@ -18,7 +18,6 @@ import beep.az.client.Login.T_Login;
 
 import backend.Backend;
 
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,9 +86,7 @@ public class LoginTest extends AppTest {
         savedSession(c);
         T_Login login = start(T_Login.class, new Intent(app(), T_Login.class));
         Intent next = started(login, BottomM.class);
-        synchronized (Backend.class) {
-            ((Map<?, ?>) getStatic(Backend.class, "sessions")).clear();
-        }
+        Backend.expireSessions();
         // The map's first order check is answered with the 401 body.
         BottomM bottom = start(BottomM.class, next);
         waitFor("the session to be cleared", () -> prefs().getString("u_phone", null) == null);

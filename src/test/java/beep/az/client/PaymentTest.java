@@ -24,7 +24,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import backend.Backend;
 
-import java.lang.reflect.Constructor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,9 +67,7 @@ public class PaymentTest extends AppTest {
 
     /** A card saved earlier (the stand-in otherwise saves one only when its card page is paid). */
     private static void saveCard(Backend.Customer c, String number) throws Exception {
-        Constructor<Backend.Card> card = Backend.Card.class.getDeclaredConstructor(long.class, String.class);
-        card.setAccessible(true);
-        c.card = card.newInstance(77L, number);
+        c.card = new Backend.Card(77L, number);
     }
 
     @Test
