@@ -1,12 +1,9 @@
-// Stand-in for Google Play services' LocationRequest: keeps the accuracy and intervals asked for.
+// Stand-in for Google Play services' LocationRequest: the stand-in settings check only asks
+// whether the device's location is on, so the accuracy and intervals are accepted and not kept.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-
-    private int priority;
-    private long interval;
-    private long fastestInterval;
 
     private LocationRequest() {
     }
@@ -16,17 +13,14 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 }

@@ -39,8 +39,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
-    private int mapType = MAP_TYPE_NORMAL;
-    private MapStyleOptions style;
     private OnCameraIdleListener cameraIdleListener;
     private OnMyLocationChangeListener myLocationChangeListener;
 
@@ -99,12 +97,11 @@ public class GoogleMap {
         myLocationChangeListener = listener;
     }
 
+    /** Nothing is drawn, so the type and style are accepted and change nothing. */
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setMapStyle(MapStyleOptions style) {
-        this.style = style;
     }
 
     public UiSettings getUiSettings() {

@@ -6,7 +6,6 @@ public final class MarkerOptions {
     LatLng position;
     String title;
     BitmapDescriptor icon;
-    boolean flat;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -23,8 +22,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** Nothing is drawn, so a flat marker is like any other. */
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps SDK's PolylineOptions (Google Play services): the points and
-// look of a new polyline.
+// look of a new polyline; nothing is drawn, so only the points are kept.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,11 +7,6 @@ import java.util.List;
 
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
-    float width;
-    int color;
-    Cap startCap, endCap;
-    boolean geodesic;
-    int jointType;
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) this.points.add(point);
@@ -19,32 +14,26 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions startCap(Cap startCap) {
-        this.startCap = startCap;
         return this;
     }
 
     public PolylineOptions endCap(Cap endCap) {
-        this.endCap = endCap;
         return this;
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
     public PolylineOptions jointType(int jointType) {
-        this.jointType = jointType;
         return this;
     }
 }
