@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -83,8 +84,8 @@ public class LiveOrderTest extends AppTest {
     public void statusChangesShowTextsDriverPinAndRoute() {
         open(login());
         Backend.Order o = order();
-        // Status 0 shows the "found" texts at once (the code overwrites the searching ones).
-        waitFor("searching", () -> text(R.id.txt_order_header).equals("Sürücü tapıldı!"));
+        waitFor("searching", () -> text(R.id.txt_order_header).equals("Sürücü axtarılır..."));
+        assertTrue(text(R.id.txt_gozleme_message).startsWith("Xahiş edirik gözləyin"));
         Backend.accept(o.id);
         waitFor("the driver", () -> text(R.id.txt_driver_name).equals("Elvin"));
         assertEquals(View.VISIBLE, view(R.id.lin_driver_details).getVisibility());
@@ -164,11 +165,26 @@ public class LiveOrderTest extends AppTest {
         new OrderEndDriverStar().showDialog(bottom, String.valueOf(o.id));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.lin_tips).getVisibility());
 
-        // The next ride draws its own route.
+        // The next ride, with two stops, draws its own route: only the stops are via points.
         settle();
-        Backend.accept(order().id);
+        utils.all_way_points = "[{\"id\":0,\"name\":\"28 May metrosu\",\"lat\":40.3797,\"lng\":49.8486},"
+                + "{\"id\":1,\"name\":\"Sahil metrosu\",\"lat\":40.3718,\"lng\":49.8436},"
+                + "{\"id\":3,\"name\":\"Port Baku Mall\",\"lat\":40.3779,\"lng\":49.8618},"
+                + "{\"id\":5,\"name\":\"Gənclik Mall\",\"lat\":40.4003,\"lng\":49.8531}]";
+        mapp.onActivityResult(0, Activity.RESULT_OK, new Intent());
+        waitFor("the price", () -> view(R.id.txt_start_zakaz).getVisibility() == View.VISIBLE);
+        view(R.id.txt_start_zakaz).performClick();
+        waitFor("the order", () -> Backend.currentOrder(PHONE) != null && Backend.currentOrder(PHONE).id != o.id);
+        Backend.accept(Backend.currentOrder(PHONE).id);
         Backend.startRide();
         waitFor("the next route", () -> !Mapp.map.getPolylines().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // Three legs of two points each, drawn on the newest line.
+        assertEquals(6, Mapp.map.getPolylines().get(Mapp.map.getPolylines().size() - 1).getPoints().size());
+        int ends = 0;
+        for (Marker m : Mapp.map.getMarkers()) if ("Gənclik Mall".equals(m.getTitle())) ends++;
+        assertEquals(1, ends);
+        assertTrue(pin("Port Baku Mall") != null);
     }
 
     @Test

@@ -2,8 +2,10 @@ package beep.az.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,8 @@ import beep.az.client.Mapp.Mapp;
 import beep.az.client.db_Address_update.MyAddresses;
 
 import backend.Backend;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,26 +67,50 @@ public class MapOrderTest extends AppTest {
         c.homeName = "Gənclik Mall";
         c.homeLat = 40.4003;
         c.homeLng = 49.8531;
+        c.card = new Backend.Card(77L, "4169 73** **** 4237");
+        c.payType = 2;
         View map = openMap(c);
         assertEquals(View.VISIBLE, map.findViewById(R.id.lin_cashback).getVisibility());
         assertEquals(View.GONE, map.findViewById(R.id.lin_prize).getVisibility());
+        // Cash is chosen in the payment tab after the map was made.
+        BottomM bottom = (BottomM) map.getContext();
+        BottomNavigationView nav = bottom.findViewById(R.id.nav_view);
+        nav.setSelectedItemId(R.id.navigation_payment);
+        shadowOf(Looper.getMainLooper()).idle();
+        bottom.findViewById(R.id.frame_lin_cash).performClick();
+        nav.setSelectedItemId(R.id.navigation_map);
         Mapp.SECILMISH_TARIF = "";
         map.findViewById(R.id.frame_txt_home).performClick();
         waitForPrice(map);
         assertEquals("Gənclik Mall", lastPoint());
         assertEquals("Gənclik Mall", text(map, R.id.txt_destination_zakaz));
-        assertTrue(text(map, R.id.txt_order_price).matches("\\d+\\.\\d\\d ₼"));
-        // The first tariff (Ekonom, 2.3 km) is the selected one and the order's price.
+        // The first tariff (Ekonom, 2.3 km) is the selected one, the order's price and the one shown.
         assertEquals("2", Mapp.SECILMISH_TARIF);
         assertEquals("2.16", utils.Order_price);
+        assertEquals("2.16 ₼", text(map, R.id.txt_order_price));
 
         map.findViewById(R.id.txt_start_zakaz).performClick();
         waitFor("the order", () -> Backend.currentOrder(PHONE) != null);
         Backend.Order order = Backend.currentOrder(PHONE);
         assertEquals(40.4003, order.points.get(1).lat, 1e-9);
+        assertEquals(1, order.payType);
         waitFor("the map to follow the order", () -> utils.Order_id.equals(String.valueOf(order.id)));
         assertEquals(View.VISIBLE, map.findViewById(R.id.lin_order_detail_header).getVisibility());
         assertEquals("5", utils.TIP_4);
+    }
+
+    @Test
+    public void backClosesThePriceCard() {
+        Backend.Customer c = Backend.addCustomer(PHONE, "Aysel", "Məmmədova");
+        c.homeName = "Gənclik Mall";
+        c.homeLat = 40.4003;
+        c.homeLng = 49.8531;
+        View map = openMap(c);
+        map.findViewById(R.id.frame_txt_home).performClick();
+        waitForPrice(map);
+        ((BottomM) map.getContext()).onBackPressed();
+        assertEquals(View.GONE, map.findViewById(R.id.lin_order_details).getVisibility());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.lin_map_search_address).getVisibility());
     }
 
     @Test

@@ -337,11 +337,11 @@ public class BottomM extends FragmentActivity  {
     @Override
     public void onBackPressed() {
 
-        // When no order id is set, the map screen switches back from driver details to the address
+        // When no order id is set, the map screen switches back from the price card to the address
         // search panel before any navigation happens.
         if(utils.Order_id.equals(""))
         {
-            Mapp.lin_driver_details.setVisibility(View.GONE);
+            Mapp.lin_order_details.setVisibility(View.GONE);
             Mapp.lin_map_search_address.setVisibility(View.VISIBLE);
         }
 

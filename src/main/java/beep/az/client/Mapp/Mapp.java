@@ -338,17 +338,6 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
             }
         });
 
-/////////////////PAYMENT METHOD/////////////////////////////
-        switch (uDetails.getPayType()) {
-            case 1:
-                SECILMISH_TARIF_PAYMENT_METHOD = uDetails.getPayType();
-                break;
-            case 2:
-                SECILMISH_TARIF_PAYMENT_METHOD = uDetails.getPayType();
-                break;
-            case 0:
-                SECILMISH_TARIF_PAYMENT_METHOD = uDetails.getPayType();
-        }
         ////////////SIFIRISH VER///////////////////////////
         txt_start_zakaz.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -589,6 +578,17 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
             device_token = spref.getString("u_phone", null);
             // The app version is sent as the fixed string "10".
             app_version = "10";
+            /////////////////PAYMENT METHOD/////////////////////////////
+            switch (uDetails.getPayType()) {
+                case 1:
+                    SECILMISH_TARIF_PAYMENT_METHOD = uDetails.getPayType();
+                    break;
+                case 2:
+                    SECILMISH_TARIF_PAYMENT_METHOD = uDetails.getPayType();
+                    break;
+                case 0:
+                    SECILMISH_TARIF_PAYMENT_METHOD = uDetails.getPayType();
+            }
             // Payment method 1 is the default unless the stored pay type is 0, 1 or 2.
             u_payment_method = String.valueOf(SECILMISH_TARIF_PAYMENT_METHOD);
             order_value = DESTINATION_KM;
@@ -1328,12 +1328,8 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
                         }
                     }
 
-                    // Each iteration overwrites the same label, so only the last tariff's price
-                    // stays visible.
-                    for (int y = 0; y < tariffRowItems.size(); y++) {
-                        String result_tarif_price = tariffRowItems.get(y).getprice();
-                        txt_order_price.setText(result_tarif_price + " ₼");
-                    }
+                    // The label shows the price of the selected tariff, the one that is ordered.
+                    txt_order_price.setText(utils.Order_price + " ₼");
                     ///////////SHOW END WEY POINT ITEMS//////////////////
                     txt_start_zakaz.setVisibility(View.VISIBLE);
                     txt_start_zakaz.setAnimation(slide_out_button);
@@ -1439,11 +1435,10 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
                         AddMarker(Object_address_new.getStreet(), Object_address_new.getLatitude(), Object_address_new.getLongitude(), 1);
                     }
                 } else if (addressList.size() > 3) {
-                    // When there are more than 3 addresses, every index except 0 and 4 becomes a
-                    // via point. This includes the last item when the list size is 4, so that
-                    // destination is also appended as a via point. Each via entry ends with
-                    // "|via:". The string therefore always ends with a dangling "via:" prefix.
-                    if (i != 0 && i != 4) {
+                    // When there are more than 3 addresses, every index between the origin and the
+                    // destination becomes a via point. Each via entry ends with "|via:". The
+                    // string therefore always ends with a dangling "via:" prefix.
+                    if (i != 0 && i != addressList.size() - 1) {
                         via_waypoints += Object_address_new.getLatitude() + "," + Object_address_new.getLongitude() + "|via:";
                         AddMarker(Object_address_new.getStreet(), Object_address_new.getLatitude(), Object_address_new.getLongitude(), 1);
                     }
@@ -1799,16 +1794,10 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
                             img_searching_driver.setVisibility(View.GONE);
 
                             switch (result.optInt("status")) {
-                                // The searching texts are overwritten at once by the "driver
-                                // found" texts. Status 0 therefore shows the same header as status
-                                // 1.
                                 case 0:
                                     img_searching_driver.setVisibility(View.VISIBLE);
                                     txt_order_header.setText("Sürücü axtarılır...");
                                     txt_gozleme_message.setText("Xahiş edirik gözləyin, Beep sizə ən yaxın sürücünü göndərəcək...");
-                                    img_searching_driver.setVisibility(View.VISIBLE);
-                                    txt_order_header.setText("Sürücü tapıldı!");
-                                    txt_gozleme_message.setText("1 dəq. Sürücümüz sifarişinizi incələyir, gözləyin...");
                                     break;
                                 case 1:
                                     img_searching_driver.setVisibility(View.VISIBLE);
