@@ -49,13 +49,18 @@ public class LoginTest extends AppTest {
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(prefs().getString("u_phone", null));
 
-        code.setText(texted);
-        login.findViewById(R.id.txt_confirm).performClick();
-        started(login, BottomM.class);
+        logIn(login, c);
         assertEquals(c.phone, prefs().getString("u_phone", null));
         assertEquals(c.id, prefs().getInt("u_id", 0));
         assertEquals(utils.device_access_token, prefs().getString("access_token", null));
         assertTrue(utils.device_access_token.length() > 0);
+    }
+
+    /** Confirms the texted code in the form and waits for the map. */
+    private static void logIn(T_Login login, Backend.Customer c) {
+        ((EditText) login.findViewById(R.id.edit_code)).setText(Backend.sms.lastCode(c.phone));
+        login.findViewById(R.id.txt_confirm).performClick();
+        started(login, BottomM.class);
     }
 
     @Test
@@ -92,5 +97,22 @@ public class LoginTest extends AppTest {
         waitFor("the session to be cleared", () -> prefs().getString("u_phone", null) == null);
         assertNull(prefs().getString("access_token", null));
         waitFor("BottomM to finish", bottom::isFinishing);
+    }
+
+    @Test
+    public void sessionExpiredWhileClosedIsClearedAndTheFormLogsInAgain() {
+        Backend.Customer c = Backend.addCustomer("+994501112277", "Leyla", "Kərimova");
+        savedSession(c);
+        Backend.expireSessions();
+        T_Login login = start(T_Login.class, new Intent(app(), T_Login.class));
+        waitFor("the session to be cleared", () -> prefs().getString("u_phone", null) == null);
+        assertNull(prefs().getString("access_token", null));
+
+        ((EditText) login.findViewById(R.id.edit_phone)).setText(c.phone);
+        login.findViewById(R.id.txt_send).performClick();
+        waitFor("the code field", () -> login.findViewById(R.id.lin_code).isShown());
+        logIn(login, c);
+        assertEquals(utils.device_access_token, prefs().getString("access_token", null));
+        assertEquals(c.phone, prefs().getString("u_phone", null));
     }
 }

@@ -86,6 +86,7 @@ public class PaymentTest extends AppTest {
         tap(R.id.frame_lin_balance);
         assertTrue(shown(R.id.img_cashback_check) && !shown(R.id.img_cash_check));
         assertEquals(app().getString(R.string.selected_payment_message_cashback), confirmation());
+        waitFor("the cashback pay type on the server", () -> customer.payType == 0);
 
         tap(R.id.frame_lin_card_num);
         Dialog offer = ShadowDialog.getLatestDialog();
@@ -127,6 +128,7 @@ public class PaymentTest extends AppTest {
     @Test
     public void deletingCardNeedsTheIconFirst() throws Exception {
         saveCard(customer, "4169 73** **** 1234");
+        customer.payType = 2;
         openPaymentTab();
         assertEquals("4169 73** **** 1234", ((TextView) tab.findViewById(R.id.txt_card_num)).getText().toString());
 
@@ -139,6 +141,10 @@ public class PaymentTest extends AppTest {
         tap(R.id.txt_delete_pay_card);
         assertFalse(shown(R.id.lin_delete_paycard));
         waitFor("the card to be deleted", () -> customer.card == null);
+        // The tab then shows no card and the cash that the server now holds.
+        waitFor("the tab without the card", () -> !shown(R.id.img_delete));
+        assertEquals(app().getString(R.string.plastik_kart), ((TextView) tab.findViewById(R.id.txt_card_num)).getText().toString());
+        assertTrue(shown(R.id.img_cash_check) && !shown(R.id.img_plastik_card_check));
     }
 
     @Test
@@ -154,6 +160,8 @@ public class PaymentTest extends AppTest {
         failed.findViewById(R.id.txt_ok).performClick();
         waitFor("the failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Diqqət ! Uğursuz əməliyyat"));
         waitFor("cash on the server", () -> customer.payType == 1);
+        waitFor("the cash tick", () -> shown(R.id.img_cash_check) && !shown(R.id.img_plastik_card_check));
+        assertEquals(1, UDetails.getInstance(app()).getPayType());
 
         Backend.payFailedPayment(customer.id);
         tap(R.id.frame_lin_card_num);

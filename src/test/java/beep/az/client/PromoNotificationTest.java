@@ -124,5 +124,6 @@ public class PromoNotificationTest extends AppTest {
 
         lst.performItemClick(first, 0, 0);
         waitFor("the notification to be read", () -> plain.read == 1);
+        waitFor("the row shown as read", () -> lst.getChildAt(0).findViewById(R.id.img_read).getVisibility() == View.INVISIBLE);
     }
 }

@@ -294,14 +294,15 @@ public class BottomM extends FragmentActivity  {
     public static void LogOut()
     {
         // Logging out clears the same keys onCreate reads and resets the language to 1, so the
-        // next start behaves as a first launch.
-        SharedPreferences.Editor prefsEditor = activity.getSharedPreferences("u_details", MODE_PRIVATE).edit();
+        // next start behaves as a first launch. Before any BottomM exists (a 401 at start, while
+        // T_Login restores the session) context is the one T_Login sets and nothing is finished.
+        SharedPreferences.Editor prefsEditor = context.getSharedPreferences("u_details", MODE_PRIVATE).edit();
         prefsEditor.putInt("u_id",0);
         prefsEditor.putString("u_phone",null);
         prefsEditor.putString("access_token", null);
         prefsEditor.putInt("language", 1);
         prefsEditor.apply();
-        activity.finish();
+        if (activity != null) activity.finish();
     }
 
     @Override

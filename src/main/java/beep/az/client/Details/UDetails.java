@@ -471,9 +471,11 @@ public class UDetails {
                                 // payment fetch sees the new card.
                                 payment_method.GET_PAYMENT();
                             } else {
-                                // Only the number is cleared when payment_info is absent or null.
-                                // paymentCardId keeps whatever it held before.
+                                // Only the number is cleared when payment_info is absent or null,
+                                // and the payment tab shows no card. paymentCardId keeps whatever it
+                                // held before.
                                 setPaymentCardNum("");
+                                payment_method.GET_PAYMENT();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

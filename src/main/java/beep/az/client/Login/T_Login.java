@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import beep.az.client.BottomMenu.BottomM;
 import beep.az.client.Details.UDetails;
 import beep.az.client.R;
 import beep.az.client.User_DB.HttpHandler;
@@ -48,6 +49,8 @@ public class T_Login extends AppCompatActivity {
             uDetails.setUId(prefs.getInt("u_id", 0));
             uDetails.setUPhone(prefs.getString("u_phone", null));
             utils.device_access_token = prefs.getString("access_token", null);
+            // A 401 reply logs out through BottomM's context, also when no BottomM exists yet.
+            BottomM.context = getApplicationContext();
             uDetails.LoadData();
         }
 

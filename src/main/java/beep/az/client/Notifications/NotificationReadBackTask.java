@@ -18,6 +18,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import org.json.JSONObject;
+
 /**
  * Posts a "read" mark for one notification. The arguments are the type, the notification id and
  * the customer id. The result is the response body, or an empty string.
@@ -120,8 +122,16 @@ public class NotificationReadBackTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        // This runs on the UI thread and only logs the body. Nothing in the list is updated here.
         Log.d("o-SEND-Notification-Read", result);
+        try {
+            // On a "true" reply the tapped row shows as read.
+            if (new JSONObject(result).optString("status").equals("true")) {
+                Notification.rowItems.get(Notification.list_item_position).set_read(1);
+                Notification.customListAdapter.notifyDataSetChanged();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

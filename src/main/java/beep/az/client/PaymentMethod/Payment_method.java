@@ -152,9 +152,7 @@ public class Payment_method extends Fragment {
                         // The checkmark and the local pay type are updated before the server
                         // request, so the screen changes even if that request later fails.
                         DEFOULT_PAYMENT_METHOD(0);
-                        // Sends 1 to the server while the local pay type is set to 0, so the
-                        // server and local values differ for this choice.
-                        UPDATE_PAYMENT(1);
+                        UPDATE_PAYMENT(0);
 
                         MessagePaymentType(context.getResources().getString(R.string.selected_payment_message_cashback));
                     } else {
@@ -258,13 +256,14 @@ public class Payment_method extends Fragment {
                     break;
             }
 
-            // The delete icon and card row are only made visible here, never hidden. After a card
-            // is deleted they stay visible until the view is rebuilt.
+            // The delete icon and card row show only while a card is saved.
             if (!uDetails.getPaymentCardNum().equals("")) {
                 img_delete.setVisibility(View.VISIBLE);
                 txt_card_num.setText(uDetails.getPaymentCardNum());
                 lin_credit_card_1.setVisibility(View.VISIBLE);
             } else {
+                img_delete.setVisibility(View.GONE);
+                lin_credit_card_1.setVisibility(View.GONE);
                 txt_card_num.setText(R.string.plastik_kart);
             }
         } catch (Exception e) {

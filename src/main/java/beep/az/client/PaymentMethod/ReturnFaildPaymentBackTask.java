@@ -25,7 +25,8 @@ import org.json.JSONObject;
 
 /**
  * Posts id=<value> form-encoded to the payposterror_card endpoint. If the server answers with
- * status "true", user data is reloaded. Otherwise the pay type is switched back to cash.
+ * status "true", user data is reloaded. Otherwise the pay type is switched back to cash and user
+ * data is reloaded.
  */
 public class ReturnFaildPaymentBackTask extends AsyncTask<String, Void, String> {
     Context ctx;
@@ -124,9 +125,10 @@ public class ReturnFaildPaymentBackTask extends AsyncTask<String, Void, String> 
 
                 uDetails.LoadData();
             } else {
-                // On failure the pay type is set back to 1 (cash) on the server. The local
-                // UDetails pay type is not changed here.
+                // On failure the pay type is set back to 1 (cash) on the server, then the details
+                // are reloaded from it (the tasks run in turn).
                 new UpdatePaymentTypeBackTask(ctx).execute("register", String.valueOf(uDetails.getUId()), String.valueOf(1));
+                uDetails.LoadData();
                 Toast.makeText(ctx, "Diqqət ! Uğursuz əməliyyat" + result, Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
