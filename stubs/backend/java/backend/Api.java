@@ -1,6 +1,6 @@
 // Stands in for the taxi app's own backend server: the HTTP endpoints under utils.API_URL, each
 // answering in the shape its caller in the app reads. Every call but login, login/confirm,
-// geocoding.php, directions/json, version and the card page needs "Authorization: Basic <token>".
+// geocoding.php, directions/json, version, the card page and the images needs "Authorization: Basic <token>".
 package backend;
 
 import backend.Backend.Card;
@@ -28,6 +28,8 @@ import io.netty.handler.codec.http.HttpVersion;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,11 +69,15 @@ final class Api extends SimpleChannelInboundHandler<FullHttpRequest> {
         } else if (reply instanceof String) {
             body = (String) reply;
             type = "text/html; charset=utf-8";
+        } else if (reply instanceof byte[]) {
+            body = null;
+            type = ((byte[]) reply)[0] == (byte) 0x89 ? "image/png" : "image/jpeg";
         } else {
             body = Backend.write(reply);
         }
         FullHttpResponse res = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
-                reply == null ? HttpResponseStatus.NOT_FOUND : HttpResponseStatus.OK, Unpooled.copiedBuffer(body, StandardCharsets.UTF_8));
+                reply == null ? HttpResponseStatus.NOT_FOUND : HttpResponseStatus.OK,
+                body == null ? Unpooled.wrappedBuffer((byte[]) reply) : Unpooled.copiedBuffer(body, StandardCharsets.UTF_8));
         res.headers().set(HttpHeaderNames.CONTENT_TYPE, type);
         HttpUtil.setContentLength(res, res.content().readableBytes());
         boolean keepAlive = HttpUtil.isKeepAlive(req);
@@ -95,6 +101,7 @@ final class Api extends SimpleChannelInboundHandler<FullHttpRequest> {
                 return obj("version", Backend.version);
         }
         if (path.startsWith("card/page/")) return cardPage(path.substring("card/page/".length()));
+        if (path.startsWith("img/")) return image(path);
 
         Customer me = null;
         if (auth != null && auth.startsWith("Basic ")) {
@@ -470,6 +477,15 @@ final class Api extends SimpleChannelInboundHandler<FullHttpRequest> {
     }
 
     // ------------------------------------------------------------ plumbing
+
+    /** The uploaded images (driver photos, adverts), read from stubs/backend/img as a file server would; null if none. */
+    private static byte[] image(String path) {
+        try {
+            return Files.readAllBytes(Paths.get("stubs/backend", path));
+        } catch (IOException e) {
+            return null;
+        }
+    }
 
     /** Form or query text to a map; raw non-ASCII (UTF-8 bytes read as Latin-1) is repaired first. */
     private static Map<String, String> form(String raw) {

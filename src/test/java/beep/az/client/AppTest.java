@@ -10,9 +10,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import beep.az.client.BottomMenu.BottomM;
 import beep.az.client.Details.UDetails;
@@ -23,9 +26,13 @@ import beep.az.client.Socket.SocketManager;
 
 import backend.Backend;
 
+import com.squareup.picasso.PicassoProvider;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -44,6 +51,9 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() throws Exception {
+        // Android creates the manifest's providers at launch, Robolectric only on first use: start
+        // the one that hands Picasso its context.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         Backend.start(PORT, PORT + 1);
         Backend.reset();
         utils.API_URL = "http://127.0.0.1:" + PORT + "/";
@@ -85,6 +95,15 @@ public abstract class AppTest {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Waits for Picasso to put the stand-in's image, this many px wide, in the view; its batch delay needs the clock to move. */
+    static void waitForImage(String what, Supplier<ImageView> view, int width) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Drawable image = view.get().getDrawable();
+            return image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap().getWidth() == width;
+        });
     }
 
     /** Lets replies already on their way arrive, for checks that something did not happen. */

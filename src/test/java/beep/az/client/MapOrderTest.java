@@ -97,6 +97,8 @@ public class MapOrderTest extends AppTest {
         waitFor("the map to follow the order", () -> utils.Order_id.equals(String.valueOf(order.id)));
         assertEquals(View.VISIBLE, map.findViewById(R.id.lin_order_detail_header).getVisibility());
         assertEquals("5", utils.TIP_4);
+        // The order's own status replies still on their way land here, not in the next test.
+        settle();
     }
 
     @Test
@@ -156,11 +158,13 @@ public class MapOrderTest extends AppTest {
         c.favorite = 1;
         c.favoriteTitle = "Pulsuz gedişlər";
         c.favoriteMessage = "Bu ay bütün gedişləriniz pulsuzdur.";
+        c.favoriteImageUrl = utils.API_URL + "img/favorite.png";
         c.homeName = "Gənclik Mall";
         c.homeLat = 40.4003;
         c.homeLng = 49.8531;
         View map = openMap(c);
         assertEquals("Pulsuz gedişlər", dialogText(R.id.txt_dialog_bashliq));
+        waitForImage("the favourite image", () -> ShadowDialog.getLatestDialog().findViewById(R.id.img_dialog), 160);
         ShadowDialog.getLatestDialog().dismiss();
         assertTrue(map.findViewById(R.id.txt_prize).isShown());
         assertEquals(View.GONE, map.findViewById(R.id.lin_cashback).getVisibility());

@@ -22,13 +22,11 @@ import beep.az.client.PromoAksiya.EnterPromoCode;
 import beep.az.client.PromoAksiya.Promo;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.squareup.picasso.PicassoProvider;
 
 import backend.Backend;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class PromoNotificationTest extends AppTest {
@@ -104,9 +102,6 @@ public class PromoNotificationTest extends AppTest {
         Backend.Notice ad = Backend.addNotification(customer, "Yeni tarif", "Biznes tarifi əlavə olundu");
         ad.imgUrl = utils.API_URL + "img/ad.png";
         ad.read = 1;
-        // Android creates the manifest's providers at launch, Robolectric only on first use: start
-        // the one that hands Picasso its context.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         View root = openTab(R.id.navigation_notifications, Notification.class);
         ListView lst = root.findViewById(R.id.lst);
         assertEquals(View.GONE, root.findViewById(R.id.img_order_background).getVisibility());
@@ -121,6 +116,7 @@ public class PromoNotificationTest extends AppTest {
         assertEquals("Yeni tarif", text(second, R.id.txt_message_title));
         assertEquals(View.INVISIBLE, second.findViewById(R.id.img_read).getVisibility());
         assertEquals(View.VISIBLE, second.findViewById(R.id.img_notifi_ad).getVisibility());
+        waitForImage("the advert", () -> lst.getChildAt(1).findViewById(R.id.img_notifi_ad), 240);
 
         lst.performItemClick(first, 0, 0);
         waitFor("the notification to be read", () -> plain.read == 1);

@@ -44,7 +44,6 @@ public class SOS_Dialog {
             Picasso.get().load(uDetails.uFavoriteImg_url)
                     .placeholder(R.mipmap.loading_img)
                     .error(R.mipmap.loading_img)
-                    .onlyScaleDown()
                     .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     .into(img_dialog);
