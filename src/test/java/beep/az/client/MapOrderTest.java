@@ -35,6 +35,15 @@ public class MapOrderTest extends AppTest {
         throw new AssertionError("no map");
     }
 
+    /** A customer whose saved home is Gənclik Mall. */
+    private static Backend.Customer withHome() {
+        Backend.Customer c = Backend.addCustomer(PHONE, "Aysel", "Məmmədova");
+        c.homeName = "Gənclik Mall";
+        c.homeLat = 40.4003;
+        c.homeLng = 49.8531;
+        return c;
+    }
+
     /** Logs in with a fix at 28 May metrosu and returns the map tab's view. */
     private static View openMap(Backend.Customer c) {
         locationFix(40.3797, 49.8486);
@@ -63,10 +72,7 @@ public class MapOrderTest extends AppTest {
 
     @Test
     public void savedHomeIsPricedAndOrdered() throws Exception {
-        Backend.Customer c = Backend.addCustomer(PHONE, "Aysel", "Məmmədova");
-        c.homeName = "Gənclik Mall";
-        c.homeLat = 40.4003;
-        c.homeLng = 49.8531;
+        Backend.Customer c = withHome();
         c.card = new Backend.Card(77L, "4169 73** **** 4237");
         c.payType = 2;
         View map = openMap(c);
@@ -103,10 +109,7 @@ public class MapOrderTest extends AppTest {
 
     @Test
     public void backClosesThePriceCard() {
-        Backend.Customer c = Backend.addCustomer(PHONE, "Aysel", "Məmmədova");
-        c.homeName = "Gənclik Mall";
-        c.homeLat = 40.4003;
-        c.homeLng = 49.8531;
+        Backend.Customer c = withHome();
         View map = openMap(c);
         map.findViewById(R.id.frame_txt_home).performClick();
         waitForPrice(map);
@@ -128,10 +131,7 @@ public class MapOrderTest extends AppTest {
 
     @Test
     public void homeWithoutFixShowsCheckLocation() {
-        Backend.Customer c = Backend.addCustomer(PHONE, "Aysel", "Məmmədova");
-        c.homeName = "Gənclik Mall";
-        c.homeLat = 40.4003;
-        c.homeLng = 49.8531;
+        Backend.Customer c = withHome();
         View map = mapp(openApp(c)).getView();
         map.findViewById(R.id.frame_txt_home).performClick();
         assertEquals("Məkan təyin olunmayıb", dialogText(R.id.txt_bashliq));
@@ -154,14 +154,11 @@ public class MapOrderTest extends AppTest {
 
     @Test
     public void favouriteSeesPrizeAndRidesFree() {
-        Backend.Customer c = Backend.addCustomer(PHONE, "Aysel", "Məmmədova");
+        Backend.Customer c = withHome();
         c.favorite = 1;
         c.favoriteTitle = "Pulsuz gedişlər";
         c.favoriteMessage = "Bu ay bütün gedişləriniz pulsuzdur.";
         c.favoriteImageUrl = utils.API_URL + "img/favorite.png";
-        c.homeName = "Gənclik Mall";
-        c.homeLat = 40.4003;
-        c.homeLng = 49.8531;
         View map = openMap(c);
         assertEquals("Pulsuz gedişlər", dialogText(R.id.txt_dialog_bashliq));
         waitForImage("the favourite image", () -> ShadowDialog.getLatestDialog().findViewById(R.id.img_dialog), 160);
