@@ -67,6 +67,7 @@ public class LoginTest extends AppTest {
     public void savedSessionGoesStraightToTheMapWithTheServersBalance() {
         Backend.Customer c = Backend.addCustomer("+994501112244", "Rauf", "Əliyev");
         c.balance = "7.40";
+        c.homeLat = c.homeLng = null; // no saved home
         BottomM bottom = openApp(c);
         waitFor("the balance", () -> "7.40 ₼".equals(((TextView) bottom.findViewById(R.id.txt_cashback)).getText().toString()));
     }

@@ -402,16 +402,14 @@ public class UDetails {
                             // of 1. The other opt calls likewise replace defaults with 0 or "".
                             setULanguage(customer_info.optInt("language"));
 
-                            // getDouble throws when home_lat or any later coordinate is missing or
-                            // not numeric. Control then jumps to the outer catch, so the remaining
-                            // customer fields, the payment, failed-payment and setting blocks, and
-                            // the redirect all keep their previous values or never run.
-                            setEvAddressLatitude(customer_info.getDouble("home_lat"));
-                            setEvAddressLongitude(customer_info.getDouble("home_lng"));
+                            // A missing or null coordinate (no saved home or work) gives 0, which
+                            // the map reads as no address.
+                            setEvAddressLatitude(customer_info.optDouble("home_lat", 0));
+                            setEvAddressLongitude(customer_info.optDouble("home_lng", 0));
                             setEvAddressName(customer_info.optString("home_name"));
 
-                            setIshAddressLatitude(customer_info.getDouble("work_lat"));
-                            setIshAddressLongitude(customer_info.getDouble("work_lng"));
+                            setIshAddressLatitude(customer_info.optDouble("work_lat", 0));
+                            setIshAddressLongitude(customer_info.optDouble("work_lng", 0));
                             setIshAddressName(customer_info.optString("work_name"));
 
                             setUDiscount(customer_info.optString("discount"));
