@@ -87,6 +87,7 @@ final class Api extends SimpleChannelInboundHandler<FullHttpRequest> {
     }
 
     private Object route(String method, String path, Map<String, String> p, String auth) {
+        if (Backend.failing.contains(path)) return null;
         // Open to all
         switch (path) {
             case "login":

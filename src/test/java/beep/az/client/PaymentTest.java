@@ -162,6 +162,13 @@ public class PaymentTest extends AppTest {
         waitFor("cash on the server", () -> customer.payType == 1);
         waitFor("the cash tick", () -> shown(R.id.img_cash_check) && !shown(R.id.img_plastik_card_check));
         assertEquals(1, UDetails.getInstance(app()).getPayType());
+        // A retry that the server fails, with no reply, fails the same way.
+        Backend.failing.add("payposterror_card");
+        ShadowToast.reset();
+        tap(R.id.frame_lin_card_num);
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_ok).performClick();
+        waitFor("the failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Diqqət ! Uğursuz əməliyyat"));
+        Backend.failing.clear();
 
         Backend.payFailedPayment(customer.id);
         tap(R.id.frame_lin_card_num);

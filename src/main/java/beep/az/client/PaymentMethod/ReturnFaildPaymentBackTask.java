@@ -64,8 +64,8 @@ public class ReturnFaildPaymentBackTask extends AsyncTask<String, Void, String> 
                 bufferedWriter.write(query);
                 bufferedWriter.flush();
                 int responseCode = connection.getResponseCode();
-                // A response other than 200 leaves the result empty, and an empty result fails
-                // JSON parsing in onPostExecute.
+                // A response other than 200 leaves the result empty, which onPostExecute takes as a
+                // failure.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuilder stringBuilder = new StringBuilder();
@@ -114,11 +114,11 @@ public class ReturnFaildPaymentBackTask extends AsyncTask<String, Void, String> 
         Toast.makeText(ctx, result, Toast.LENGTH_SHORT).show();
         try {
             UDetails uDetails=UDetails.getInstance(ctx);
-            JSONObject jsonObject = new JSONObject(result);
+            JSONObject jsonObject = new JSONObject(result.isEmpty() ? "{}" : result);
             String status = jsonObject.optString("status");
 
             // The status is compared as the string "true". optString returns "" when the field is
-            // missing, so a reply without a status takes the failure branch.
+            // missing, so a reply without a status, or no reply, takes the failure branch.
             if (status.equals("true")) {
                 Toast.makeText(ctx, "Təsdiqləndi", Toast.LENGTH_SHORT).show();
                 Toast.makeText(ctx, "Təsdiqləndi", Toast.LENGTH_SHORT).show();
