@@ -21,6 +21,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTest {
 
@@ -31,7 +32,8 @@ public class StartTest extends AppTest {
         assertEquals(T_Login.class.getName(), launch.getComponent().getClassName());
         assertTrue(Robolectric.buildActivity(T_Login.class, launch).setup().get().findViewById(R.id.edit_phone).isShown());
 
-        BottomM activity = Robolectric.buildActivity(BottomM.class).setup().get();
+        ActivityController<BottomM> controller = Robolectric.buildActivity(BottomM.class).setup();
+        BottomM activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         BottomNavigationView nav = activity.findViewById(R.id.nav_view);
         assertTrue(visible(activity, Mapp.class));
@@ -43,6 +45,16 @@ public class StartTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(shown[i].getSimpleName(), visible(activity, shown[i]));
         }
+
+        // A configuration change recreates the activity: the map alone is shown, its tab checked.
+        nav.setSelectedItemId(R.id.navigation_payment);
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        int visible = 0;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f.isVisible()) visible++;
+        assertEquals(1, visible);
+        assertTrue(visible(activity, Mapp.class));
+        assertEquals(R.id.navigation_map, ((BottomNavigationView) activity.findViewById(R.id.nav_view)).getSelectedItemId());
     }
 
     private static boolean visible(BottomM activity, Class<?> type) {

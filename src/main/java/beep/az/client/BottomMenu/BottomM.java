@@ -92,7 +92,9 @@ public class BottomM extends FragmentActivity  {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are made anew below, so none is restored from a saved state: restored
+        // ones would show beside the new ones after a configuration change.
+        super.onCreate(null);
         setContentView(R.layout.bottom_m);
 
         // These statics hold this activity, so they point at the latest instance created and are
@@ -118,6 +120,8 @@ public class BottomM extends FragmentActivity  {
 
         navigation = (BottomNavigationView) findViewById(R.id.nav_view);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
+        // Nor is the checked tab restored: it stays on the map, which is the fragment shown.
+        navigation.setSaveEnabled(false);
 
 
         setFragment(fragment_map,0);
