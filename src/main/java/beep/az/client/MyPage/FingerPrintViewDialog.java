@@ -97,6 +97,12 @@ public class FingerPrintViewDialog {
             }
 
         });
+        txtCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+            }
+        });
 
 
     }

@@ -175,10 +175,12 @@ public class Notification extends Fragment {
             holder.txt_date.setText(rowItems.get(position).get_date());
             holder.txt_icon.setText(rowItems.get(position).get_title());
 
-            // A read value of 0 shows the unread marker. Any other value hides it and greys the
-            // icon.
+            // A read value of 0 shows the unread marker and the icon's own colours (a reused row may
+            // have been greyed). Any other value hides it and greys the icon.
             if (rowItems.get(position).get_read() == 0) {
                 holder.img_read.setVisibility(View.VISIBLE);
+                holder.txt_icon.setBackgroundTintList(null);
+                holder.txt_icon.setTextColor(context.getColor(R.color.colorBlack));
             } else {
                 holder.img_read.setVisibility(View.INVISIBLE);
                 holder.txt_icon.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#C9E1E1E1")));
