@@ -31,7 +31,7 @@ public class EnterPromoCode extends Activity {
                 if (edit_promo.getText().length() > 5){
                     new PromoSendBackTask(EnterPromoCode.this).execute("promosend", uDetails.getUPhone(), edit_promo.getText().toString());
                     // The send button stays disabled after one tap, so a second request cannot be
-                    // started from this screen while it stays open.
+                    // started from this screen while it stays open, unless the request fails.
                     txt_promo_send.setEnabled(false);
                 }else{
                     edit_promo.setError("Promo kodu daoğru daxil etdiyinizdən əmin olun.");

@@ -1,10 +1,12 @@
 package beep.az.client.PromoAksiya;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import beep.az.client.R;
 import beep.az.client.utils;
 
 import java.io.BufferedReader;
@@ -43,7 +45,7 @@ public class PromoSendBackTask extends AsyncTask<String, Void, String> {
         String result = "";
 
         // Any other action skips the request and returns an empty string, which onPostExecute then
-        // fails to parse.
+        // takes as a failure.
         if (params[0].equals("promosend")) {
             urlParameters = "";
             String phone     = params[1];
@@ -115,7 +117,8 @@ public class PromoSendBackTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String s) {
         try {
-            // An empty or non-JSON result throws JSONException here and no toast is shown.
+            // An empty or non-JSON result throws JSONException here: the catch shows the failure and
+            // lets the code be sent again.
             JSONObject jsonobject = new JSONObject(s);
 
             // Success is read from the "status" field compared as the string "true".
@@ -129,6 +132,8 @@ public class PromoSendBackTask extends AsyncTask<String, Void, String> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(ctx, "Diqqət ! Uğursuz əməliyyat", Toast.LENGTH_SHORT).show();
+            ((Activity) ctx).findViewById(R.id.txt_promo_send).setEnabled(true);
         }
         // Log.d throws on a null message, so s must stay non-null; doInBackground always returns
         // at least an empty string.

@@ -23,7 +23,7 @@ public class SocketManager {
 
     private static SocketManager instance;
     private Socket mSocket;
-    private boolean isConnected = false;
+    private volatile boolean isConnected = false;
     public UDetails uDetails;
 
     private SocketManager(Context context) {

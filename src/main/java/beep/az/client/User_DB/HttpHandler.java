@@ -26,8 +26,8 @@ public class HttpHandler {
 
 
     /**
-     * Returns the response body, or null if the URL is malformed or the connection or read throws.
-     * Callers must handle null.
+     * Returns the response body, or null if the URL is malformed or the connection throws, and ""
+     * if the read breaks off. Callers must handle both.
      */
     public String getJSON(String requestUrl) {
 
@@ -141,8 +141,8 @@ public class HttpHandler {
 
     /**
      * Reads the stream line by line with the platform default charset. Every line, including the
-     * last, gets a trailing '\n', so "a\nb" becomes "a\nb\n". A read error keeps whatever was read
-     * so far.
+     * last, gets a trailing '\n', so "a\nb" becomes "a\nb\n". A read error gives "", not the part
+     * read so far.
      */
     private String convertStreamToString(InputStream is) {
 
@@ -157,6 +157,7 @@ public class HttpHandler {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            sb.setLength(0);
         } finally {
             try {
                 is.close();
