@@ -319,7 +319,8 @@ public class BottomM extends FragmentActivity  {
 
     @Override
     public void onDestroy() {
-
+        // The location client that enableLoc connected holds this activity.
+        if (googleApiClient != null) googleApiClient.disconnect();
         super.onDestroy();
 
 
