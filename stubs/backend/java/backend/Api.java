@@ -460,7 +460,7 @@ final class Api extends SimpleChannelInboundHandler<FullHttpRequest> {
         return obj("success", "true", "data", obj("name", pl.name, "street_name", pl.street, "lat", pl.lat, "lng", pl.lng));
     }
 
-    /** origin, then each "via:lat,lng" of waypoints (separated by "|"), then destination. */
+    /** origin, then each "via:lat,lng" of waypoints (separated by "|"), then destination; a waypoint that is no location makes the request invalid. */
     private Object directions(Map<String, String> p) {
         List<double[]> points = new ArrayList<>();
         double[] origin = Geo.parseLatLng(p.get("origin")), dest = Geo.parseLatLng(p.get("destination"));
@@ -470,7 +470,8 @@ final class Api extends SimpleChannelInboundHandler<FullHttpRequest> {
         if (waypoints != null) {
             for (String w : waypoints.split("\\|")) {
                 double[] ll = Geo.parseLatLng(w.replaceFirst("^via:", ""));
-                if (ll != null) points.add(ll);
+                if (ll == null) return Geo.directions(new ArrayList<>());
+                points.add(ll);
             }
         }
         points.add(dest);

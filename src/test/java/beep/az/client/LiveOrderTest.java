@@ -1,6 +1,7 @@
 package beep.az.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,9 +28,13 @@ import backend.Backend;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -75,13 +81,19 @@ public class LiveOrderTest extends AppTest {
         return ((TextView) view(id)).getText().toString();
     }
 
+    private Object field(String name) throws Exception {
+        Field field = Mapp.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(mapp);
+    }
+
     private static Marker pin(String title) {
         for (Marker m : Mapp.map.getMarkers()) if (title.equals(m.getTitle())) return m;
         return null;
     }
 
     @Test
-    public void statusChangesShowTextsDriverPinAndRoute() {
+    public void statusChangesShowTextsDriverPinAndRoute() throws Exception {
         open(login());
         Backend.Order o = order();
         waitFor("searching", () -> text(R.id.txt_order_header).equals("Sürücü axtarılır..."));
@@ -97,6 +109,12 @@ public class LiveOrderTest extends AppTest {
         Backend.onTheWay(7);
         // 7 minutes from now; 6 if a minute turns between the server's count and the app's.
         waitFor("on the way", () -> text(R.id.txt_order_header).matches("Çatmağına [67] dəqiqə qaldı\\."));
+        // A second reload on the way replaces the arrival-time loop instead of adding one.
+        Runnable loop = (Runnable) field("runnable");
+        Handler handler = (Handler) field("handler");
+        Backend.onTheWay(4);
+        waitFor("on the way again", () -> text(R.id.txt_order_header).matches("Çatmağına [34] dəqiqə qaldı\\."));
+        assertFalse(handler.hasCallbacks(loop));
         assertEquals(new LatLng(40.3850, 49.8420), pin("Hərəkət surəti: 15.0").getPosition());
         Backend.driverPosition(40.3820, 49.8470);
         waitFor("the driver's pin", () -> pin("Sürücü yoldadır") != null);
@@ -231,6 +249,22 @@ public class LiveOrderTest extends AppTest {
         mapp.getDriverDeliverytime(1);
         assertEquals("Sürücü yoldadır...", text(R.id.txt_order_header));
         assertEquals("Səbriniz üçün təşəkkür edirik.", text(R.id.txt_gozleme_message));
+
+        // Ordered at 23:50 with 30 minutes promised, and it is now 00:10: 10 minutes are left. The
+        // clock is set through the time zone; ICU follows it, as on Android.
+        TimeZone zone = TimeZone.getDefault();
+        long minutes = (10 - new Date().getTime() / 60000 % 1440 + 1440 + 720) % 1440 - 720;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%s%02d:%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60)));
+        android.icu.util.TimeZone.setICUDefault(null);
+        try {
+            utils.Order_time = "23:50";
+            utils.Order_delivery_time = "30";
+            mapp.getDriverDeliverytime(1);
+        } finally {
+            TimeZone.setDefault(zone);
+            android.icu.util.TimeZone.setICUDefault(null);
+        }
+        assertTrue(text(R.id.txt_order_header), text(R.id.txt_order_header).matches("Çatmağına (10|9) dəqiqə qaldı\\."));
     }
 
     @Test

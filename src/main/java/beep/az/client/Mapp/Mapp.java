@@ -656,9 +656,6 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This re-requests the map callback after the view is destroyed. onMapReady then runs
-        // again with a possibly detached activity.
-        mapFragment.getMapAsync(this);
         try {
             if (locManager != null) {
                 locManager.removeUpdates(locListener);
@@ -883,11 +880,12 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
             //in milliseconds
             difference = d2.getTime() - d1.getTime();
 
-            // Only the hour and minute parts are kept, each wrapped to its own range, so the
-            // result is always between 0 and 1439 minutes. Both times parse onto the same day. If
-            // the order was placed before midnight, for example at 23:50 with now at 00:10, the
-            // difference is negative (-1420 min). It then becomes -23 h and -40 min, and the
-            // result is -1420.
+            // Both times parse onto the same day. If the order was placed before midnight, for
+            // example at 23:50 with now at 00:10, the difference is negative (-1420 min), so a
+            // day is added and the result is 20. It is always between 0 and 1439 minutes.
+            if (difference < 0) {
+                difference += 24 * 60 * 60 * 1000;
+            }
             long differenceMinutes = difference / (60 * 1000) % 60;
             long differenceHours = difference / (60 * 60 * 1000) % 24;
             difference = differenceHours*60+differenceMinutes;
@@ -1428,7 +1426,7 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
                     AddMarker(Object_address_new.getStreet(), Object_address_new.getLatitude(), Object_address_new.getLongitude(), 0);
                 }
                 // When there are exactly 2 addresses, no via points are added, and the parameter
-                // stays as the bare "waypoints=via:".
+                // is left out below.
                 if (addressList.size() == 3) {
                     if (i == 1) {
                         via_waypoints += Object_address_new.getLatitude() + "," + Object_address_new.getLongitude() + "|via:";
@@ -1436,8 +1434,8 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
                     }
                 } else if (addressList.size() > 3) {
                     // When there are more than 3 addresses, every index between the origin and the
-                    // destination becomes a via point. Each via entry ends with "|via:". The
-                    // string therefore always ends with a dangling "via:" prefix.
+                    // destination becomes a via point. Each via entry ends with "|via:", and the
+                    // last one's is dropped below.
                     if (i != 0 && i != addressList.size() - 1) {
                         via_waypoints += Object_address_new.getLatitude() + "," + Object_address_new.getLongitude() + "|via:";
                         AddMarker(Object_address_new.getStreet(), Object_address_new.getLatitude(), Object_address_new.getLongitude(), 1);
@@ -1461,7 +1459,8 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
         String alternatives = "alternatives=false";
         String units = "units=metric";
         String key = "key=YOUR_GOOGLE_MAPS_API_KEY";
-        parameters = str_o + "&" + str_dest + "&" + via_waypoints + "&" + sensor + "&" + mode + "&" + alternatives + "&" + units + "&" + key;
+        via_waypoints = via_waypoints.equals("waypoints=via:") ? "" : via_waypoints.substring(0, via_waypoints.length() - "|via:".length()) + "&";
+        parameters = str_o + "&" + str_dest + "&" + via_waypoints + sensor + "&" + mode + "&" + alternatives + "&" + units + "&" + key;
         System.out.println("o-Polyline-parametres " + parameters);
         // Output format
         String output = "json";
@@ -1805,14 +1804,19 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
                                     txt_gozleme_message.setText("1 dəq. Sürücümüz sifarişinizi incələyir, gözləyin...");
                                     break;
                                 case 2:
-                                    // Refresh the arrival time periodically
+                                    // Refresh the arrival time periodically; a reload replaces the
+                                    // loop of the one before.
+                                    if (handler != null) {
+                                        handler.removeCallbacks(runnable);
+                                    }
                                     handler = new Handler(Looper.getMainLooper());
                                     runnable = new Runnable() {
                                         @Override
                                         public void run() {
                                             getDriverDeliverytime(1);
                                             // The loop reposts itself every 58 s until
-                                            // removeCallbacks is called with this runnable.
+                                            // removeCallbacks is called with this runnable (the
+                                            // next status-2 reload or onDestroy).
                                             handler.postDelayed(this, 58000);
                                         }
                                     };
