@@ -112,6 +112,24 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void workFromTheMapWithoutLocationPermissionKeepsNameAndPlaceTogether() {
+        Backend.Customer c = Backend.addCustomer("+994502223344", "Aysel", "Quliyeva");
+        BottomM bottom = profile(c);
+        bottom.findViewById(R.id.txt_work).performClick();
+        MyAddresses work = start(MyAddresses.class, started(bottom, MyAddresses.class));
+        work.findViewById(R.id.txt_xerite_axtar).performClick();
+        waitFor("the first place name", () -> text(work, R.id.txt_marker_unvanname).length() > 0);
+        String first = text(work, R.id.txt_marker_unvanname);
+        // The map moves on, but the new centre cannot be named: confirming keeps the named place.
+        utils.GEOCODING_URL = "http://127.0.0.1:1/";
+        MyAddresses.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.3443, 49.8508), 15));
+        settle();
+        work.findViewById(R.id.txt_map_tesdiq).performClick();
+        waitFor("work saved", () -> first.equals(Backend.customer(c.phone).workName));
+        assertEquals(40.408692, Backend.customer(c.phone).workLat, 1e-6);
+    }
+
+    @Test
     public void secureLoginSwitchStoresTheFlagAndReopensWithIt() {
         BottomM bottom = profile(Backend.addCustomer("+994502223355", "Rauf", "Əliyev"));
         bottom.findViewById(R.id.txt_secure).performClick();

@@ -119,8 +119,8 @@ public class MyAddresses extends AppCompatActivity implements OnMapReadyCallback
         txt_map_tesdiq.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                // Stores the name and coordinates from the last camera idle. The name may still
-                // belong to the previous position if its lookup has not returned yet.
+                // Stores the name and coordinates of the last resolved camera stop. If the latest
+                // stop's lookup has not returned yet, both still belong to the previous one.
                 if (ish_ev == 0) {
                     uDetails.setEvAddressName(_MY_CURRENT_LOCATION_ADDRESS_NAME);
                     uDetails.setEvAddressLatitude(_mylat);
@@ -193,14 +193,11 @@ public class MyAddresses extends AppCompatActivity implements OnMapReadyCallback
                 try {
                     map.getUiSettings().setMyLocationButtonEnabled(true);
 
-                    // Without either location permission this returns early, so the camera idle
-                    // listener and the initial camera move below are never set up. Confirming on
-                    // the map then keeps the coordinates at 0.
-                    if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        return;
-
+                    // The own-location layer needs a location permission; the camera idle listener
+                    // and the initial camera move below are set up without one too.
+                    if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        map.setMyLocationEnabled(true);
                     }
-                    map.setMyLocationEnabled(true);
                 } catch (Exception ex) {
 
                 }
@@ -209,23 +206,20 @@ public class MyAddresses extends AppCompatActivity implements OnMapReadyCallback
                     @Override
                     public void onCameraIdle() {
                         // Copies the last resolved name before the new lookup starts.
-                        // LoadCordinateAddressName overwrites it when the new lookup succeeds.
+                        // LoadCordinateAddressName overwrites it, and the coordinates with it, when
+                        // the new lookup succeeds, so the two stored always belong together.
                         _MY_CURRENT_LOCATION_ADDRESS_NAME = MY_CURRENT_LOCATION_ADDRESS_NAME;
-
-                        _mylat = map.getCameraPosition().target.latitude;
-                        _mylon = map.getCameraPosition().target.longitude;
 
                         // Starts one reverse-geocoding request per camera stop. Earlier requests
                         // are not cancelled, so results can arrive out of order.
-                        new LoadCordinateAddressName().execute(String.valueOf(_mylat), String.valueOf(_mylon));
+                        new LoadCordinateAddressName().execute(String.valueOf(map.getCameraPosition().target.latitude), String.valueOf(map.getCameraPosition().target.longitude));
 
                     }
                 });
 
 
                 try {
-                    // Initial camera target at zoom 12. It is used only when the permission check
-                    // above passes.
+                    // Initial camera target at zoom 12.
                     LatLng latLng = new LatLng(40.408692, 49.866746);
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
 
@@ -240,8 +234,8 @@ public class MyAddresses extends AppCompatActivity implements OnMapReadyCallback
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    // Any failure in this block, such as an unparseable coordinate, is swallowed.
-                    // In that case the screen neither saves nor closes.
+                    // On any failure in this block, such as an unparseable coordinate, the screen
+                    // neither saves nor closes, and shows the error.
                     switch (ish_ev) {
                         case 0:
                             uDetails.setEvAddressName(rowItemsAddress.get(position).getname());
@@ -271,6 +265,7 @@ public class MyAddresses extends AppCompatActivity implements OnMapReadyCallback
                     finish();
 
                 } catch (Exception e) {
+                    Toast.makeText(MyAddresses.this, String.valueOf(e), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -361,8 +356,8 @@ public class MyAddresses extends AppCompatActivity implements OnMapReadyCallback
         @Override
         protected void onPostExecute(String result) {
             try {
-                // The list is replaced before parsing. If parsing then fails, the adapter still
-                // shows the old rows while rowItemsAddress is already empty or partial.
+                // The list is replaced before parsing. If parsing then fails, the catch also takes
+                // the old rows off the screen, since rowItemsAddress no longer holds them.
                 rowItemsAddress = new ArrayList<>();
                 JSONObject adressJO = new JSONObject(result);
                 // A null response, or a body without "results", throws here. The catch below shows
@@ -399,6 +394,7 @@ public class MyAddresses extends AppCompatActivity implements OnMapReadyCallback
                 Log.d("o-Search Address JSON", result);
             } catch (Exception ex) {
                 Log.d("o-Search Address exception", ex.toString());
+                lst_search.setAdapter(null);
                 Toast.makeText(MyAddresses.this, String.valueOf(ex), Toast.LENGTH_SHORT).show();
             }
         }
@@ -407,6 +403,7 @@ public class MyAddresses extends AppCompatActivity implements OnMapReadyCallback
 
     public class LoadCordinateAddressName extends AsyncTask<String, String, String> {
         String resultedData = null;
+        String[] position;
 
         @Override
         protected void onPreExecute() {
@@ -415,6 +412,7 @@ public class MyAddresses extends AppCompatActivity implements OnMapReadyCallback
         @Override
         protected String doInBackground(String... arg) {
             try {
+                position = arg;
                 String current_url = utils.GEOCODING_URL + "geocoding.php?latitude=" + arg[0] + "&longitude=" + arg[1] + "&token=YOUR_GEOCODING_TOKEN";
                 resultedData = httpHandler.getJSON(current_url);
             } catch (Exception ex) {
@@ -440,6 +438,8 @@ public class MyAddresses extends AppCompatActivity implements OnMapReadyCallback
                     // "A,  B".
                     MY_CURRENT_LOCATION_ADDRESS_NAME = name + ",  " + streetName;
                     _MY_CURRENT_LOCATION_ADDRESS_NAME = MY_CURRENT_LOCATION_ADDRESS_NAME;
+                    _mylat = Double.parseDouble(position[0]);
+                    _mylon = Double.parseDouble(position[1]);
                     txt_marker_unvanname.setText(MY_CURRENT_LOCATION_ADDRESS_NAME);
                     Log.d("o-LoadAddressName", MY_CURRENT_LOCATION_ADDRESS_NAME);
                 }
