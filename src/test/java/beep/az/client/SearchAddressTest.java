@@ -109,6 +109,19 @@ public class SearchAddressTest extends AppTest {
         assertEquals("Sahil metrosu (Azərbaycan)", slot.getStreet());
         assertEquals(40.3718, slot.getLatitude(), 1e-9);
         assertEquals("Sahil metrosu (Azərbaycan)", text(search, R.id.edit_way_point_address_name_1));
+
+        // Filling the box with the tapped address searches nothing.
+        ListAdapter results = list.getAdapter();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        settle();
+        assertSame(results, list.getAdapter());
+        // A search that fails keeps the rows shown, and they can still be tapped.
+        utils.API_URL = "http://127.0.0.1:1/";
+        type(search.findViewById(R.id.edit_way_point_address_name_1), "Sahil m");
+        settle();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("Sahil metrosu (Azərbaycan)", text(search, R.id.edit_way_point_address_name_1));
     }
 
     @Test
@@ -146,6 +159,19 @@ public class SearchAddressTest extends AppTest {
         assertEquals(View.GONE, search.findViewById(R.id.lin_map).getVisibility());
         assertEquals(View.VISIBLE, search.findViewById(R.id.relat_list).getVisibility());
         assertEquals(View.VISIBLE, search.findViewById(R.id.txt_sifarish_et).getVisibility());
+    }
+
+    @Test
+    public void changeModeSendsAPointPickedOnTheMapWithoutLocationPermission() {
+        POINTS.addAddress(0, 1, "28 May metrosu", ".", 40.3797, 49.8486);
+        POINTS.addAddress(4, 5, "Sahil metrosu", ".", 40.3718, 49.8436);
+        Search_address search = start(Search_address.class, new Intent(app(), Search_address.class).putExtra("ADDRESS_CHANGE_TYPE", 1));
+        search.findViewById(R.id.img_end_address_pin).performClick();
+        Search_address.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.3779, 49.8618), 16));
+        waitFor("the picked address", () -> POINTS.getByPosition(4) != null);
+        assertEquals(40.3779, POINTS.getByPosition(4).getLatitude(), 1e-9);
+        search.findViewById(R.id.txt_sifarish_et).performClick();
+        assertTrue(search.isFinishing());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -269,13 +270,12 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
                     UiSettings settings = googleMap.getUiSettings();
                     settings.setMyLocationButtonEnabled(true);
 
-                    // Without either location permission the method returns before the camera-idle
-                    // listener is set, so map picking never resolves an address.
-                    if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                            ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        return;
+                    // The own-location layer needs a location permission; the camera-idle listener
+                    // below is set without one too, so map picking works either way.
+                    if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                            ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        map.setMyLocationEnabled(true);
                     }
-                    map.setMyLocationEnabled(true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -655,8 +655,7 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
                 if (editable.length() > 0) {
                     last_text_edit = System.currentTimeMillis();
                     // Every non-empty edit posts another delayed check, including edits made by
-                    // setText when a suggestion or map address is filled in, so those also trigger
-                    // a search after half a second.
+                    // setText when a suggestion or map address is filled in; the check skips those.
                     handler.postDelayed(input_finish_checker, delay);
                 }
             }
@@ -676,7 +675,12 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
         public void run() {
             // With delay 500 the test reduces to now > last_text_edit, which holds on nearly every
             // run, so each posted check searches; callbacks are never removed, so a burst of
-            // keystrokes can queue several searches.
+            // keystrokes can queue several searches. A box that shows the address already chosen
+            // for its slot (a tapped suggestion or a map pick) is not searched.
+            NewOrderItemAddresses chosen = newOrderItemAddresses.getByPosition(SEARCHBOX);
+            if (chosen != null && selectedEditText != null && chosen.getStreet().equals(selectedEditText.getText().toString())) {
+                return;
+            }
             if (System.currentTimeMillis() > (last_text_edit + delay - 500)) {
                 Log.d("typing", "end");
                 DoStuff();
@@ -690,33 +694,32 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
                 // Searches only start from four characters; shorter text leaves the current list
                 // as it is.
                 if (edit_way_point_address_name_0.getText().length() >= 4) {
-                    // Only spaces are escaped to %20; other characters go into the query
-                    // unchanged.
-                    new LoadSearchAddress().execute(utils.API_URL + "address/search?text=" + edit_way_point_address_name_0.getText().toString().replaceAll(" ", "%20"));
+                    // The text is URL-encoded, a space as %20.
+                    new LoadSearchAddress().execute(utils.API_URL + "address/search?text=" + Uri.encode(edit_way_point_address_name_0.getText().toString()));
                 }
                 break;
 
             case 1:
                 if (edit_way_point_address_name_1.getText().length() >= 4) {
-                    new LoadSearchAddress().execute(utils.API_URL + "address/search?text=" + edit_way_point_address_name_1.getText().toString().replaceAll(" ", "%20"));
+                    new LoadSearchAddress().execute(utils.API_URL + "address/search?text=" + Uri.encode(edit_way_point_address_name_1.getText().toString()));
                 }
                 break;
 
             case 2:
                 if (edit_way_point_address_name_2.getText().length() >= 4) {
-                    new LoadSearchAddress().execute(utils.API_URL + "address/search?text=" + edit_way_point_address_name_2.getText().toString().replaceAll(" ", "%20"));
+                    new LoadSearchAddress().execute(utils.API_URL + "address/search?text=" + Uri.encode(edit_way_point_address_name_2.getText().toString()));
                 }
                 break;
 
             case 3:
                 if (edit_way_point_address_name_3.getText().length() >= 4) {
-                    new LoadSearchAddress().execute(utils.API_URL + "address/search?text=" + edit_way_point_address_name_3.getText().toString().replaceAll(" ", "%20"));
+                    new LoadSearchAddress().execute(utils.API_URL + "address/search?text=" + Uri.encode(edit_way_point_address_name_3.getText().toString()));
                 }
                 break;
 
             case 4:
                 if (edit_way_point_address_name_4.getText().length() >= 4) {
-                    new LoadSearchAddress().execute(utils.API_URL + "address/search?text=" + edit_way_point_address_name_4.getText().toString().replaceAll(" ", "%20"));
+                    new LoadSearchAddress().execute(utils.API_URL + "address/search?text=" + Uri.encode(edit_way_point_address_name_4.getText().toString()));
                 }
                 break;
         }
@@ -841,7 +844,10 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
     // ---------- UPDATE WAYPOINTS ----------
     private void addWayPoint(int type, int id, String street, String street_num, double lat, double lng) {
         // The slot index (0 start, 1 to 3 stops, 4 end) is what WAY_POINT_CALCULATE later sorts
-        // on.
+        // on. In change mode a new point is a change to send.
+        if (ADDRESS_CHANGE_TYPE == 1) {
+            CHANGED_TYPE = 1;
+        }
         removeWayPoint(type);
         newOrderItemAddresses.addAddress(type, id, street, street_num, lat, lng);
     }
@@ -906,8 +912,8 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
 
         utils.all_way_points = jAarray.toString();
         // A new order hands the points back to the caller through RESULT_OK; in change mode the
-        // server is updated only when a clear or add actually marked CHANGED_TYPE, otherwise the
-        // screen stays open.
+        // server is updated only when a clear, an added stop or a newly chosen point marked
+        // CHANGED_TYPE, otherwise the screen stays open.
         if (ADDRESS_CHANGE_TYPE == 0) {
             Intent intent = new Intent();
             setResult(Activity.RESULT_OK, intent);
@@ -943,11 +949,10 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
         @Override
         protected void onPostExecute(String result) {
             try {
-                rowItemsAddress = new ArrayList<>();
                 JSONObject jobj = new JSONObject(result);
 
                 // A response with status "false" returns early and leaves the previous adapter in
-                // place.
+                // place, with the rows it was built on; so does a failed request.
                 if (jobj.optString("status").equals("false")) {
                     return;
                 }
@@ -959,6 +964,7 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
                 } else {
                     relat_list.setVisibility(View.VISIBLE);
                     search_list.setVisibility(View.VISIBLE);
+                    rowItemsAddress = new ArrayList<>();
                     for (int i = 0; i < android.length(); i++) {
                         JSONObject c = android.getJSONObject(i);
                         int id = c.optInt("id");
