@@ -3,6 +3,7 @@ package beep.az.client.Mapp;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import beep.az.client.utils;
 
@@ -127,11 +128,13 @@ public class UpdateOrderStatusBackTask extends AsyncTask<String,Void,String> {
     }
 
     /**
-     * The result is not used, so callers get no feedback on whether the update worked.
+     * An empty result (no answer, or not 200) tells the customer that the update failed.
      */
     @Override
     protected void onPostExecute(String result) {
-
+        if (result.equals("")) {
+            Toast.makeText(ctx, "Diqqət ! Uğursuz əməliyyat", Toast.LENGTH_SHORT).show();
+        }
 
     }
 }
