@@ -215,13 +215,15 @@ final class Api extends SimpleChannelInboundHandler<FullHttpRequest> {
         Map<String, Object> taxi = o.driver == null ? obj() : obj("firstname", o.driver.firstname, "lastname", o.driver.lastname,
                 "code", o.driver.code, "number", o.driver.number, "phone", o.driver.phone, "color", o.driver.color,
                 "model", o.driver.model, "latitude", o.driver.lat, "longitude", o.driver.lng);
-        return obj("id", o.id, "status", o.status, "tariff_id", o.tariffId, "tariff_name", o.tariffName,
+        Map<String, Object> m = obj("id", o.id, "status", o.status, "tariff_id", o.tariffId, "tariff_name", o.tariffName,
                 "payment_method", Backend.payName(o.payType), "pay_type", o.payType, "price", o.price,
                 "order_value", String.format(Locale.ROOT, "%.1f", o.km), "date", o.date, "time", o.time,
                 "delivery_time", o.deliveryTime, "index", o.index, "routes", o.routes, "orign_name", from.name,
                 "orign_lat", from.lat, "orign_lng", from.lng, "destination", destination,
                 "tips", obj("0", "0", "1", "1", "2", "2", "3", "3", "4", "5"), "taxi_object", taxi,
                 "comment", o.comment, "star", o.star, "tip", o.tip == null ? "" : o.tip);
+        m.keySet().removeAll(o.omit);
+        return m;
     }
 
     private Object updateCustomer(Customer c, Map<String, String> p) {

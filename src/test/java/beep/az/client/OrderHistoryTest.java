@@ -43,6 +43,11 @@ public class OrderHistoryTest extends AppTest {
             newer = Backend.addPastOrder(customer, Backend.CANCELLED, "Sahil metrosu", "İçərişəhər", "Crystal Hall");
             newer.date = "dünən";
         }
+        return ordersTab();
+    }
+
+    /** Opens the app for the customer and selects the orders tab. */
+    private Sifarishler ordersTab() {
         locationFix(40.40, 49.86); // granted, so the map asks for no permission
         BottomM bottom = openApp(customer);
         ((BottomNavigationView) bottom.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_orders);
@@ -87,6 +92,19 @@ public class OrderHistoryTest extends AppTest {
         View root = ordersTab(false).getView();
         assertEquals(View.VISIBLE, root.findViewById(R.id.img_order_background).getVisibility());
         assertEquals(0, ((ListView) root.findViewById(R.id.lst)).getCount());
+    }
+
+    @Test
+    public void ordersWithoutDriverOrDestinationAreListedWithTheirOwnDestination() {
+        customer = Backend.addCustomer("+994501234567", "Aysel", "Məmmədova");
+        Backend.addPastOrder(customer, Backend.CANCELLED, "Sahil metrosu").omit.add("taxi_object"); // destination []
+        Backend.addPastOrder(customer, Backend.CANCELLED, "28 May metrosu", "Gənclik Mall").omit.add("destination");
+        Backend.addPastOrder(customer, Backend.ENDED, "İçərişəhər", "Crystal Hall");
+        ListView lst = ordersTab().getView().findViewById(R.id.lst);
+        assertEquals(3, lst.getCount());
+        assertEquals("Crystal Hall", text(lst.getAdapter().getView(0, null, lst), R.id.txt_haraya));
+        assertEquals("", text(lst.getAdapter().getView(1, null, lst), R.id.txt_haraya));
+        assertEquals("", text(lst.getAdapter().getView(2, null, lst), R.id.txt_haraya));
     }
 
     @Test

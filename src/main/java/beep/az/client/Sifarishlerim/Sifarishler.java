@@ -120,9 +120,9 @@ public class Sifarishler extends Fragment {
     }
 
     /**
-     * Builds rowItems from the "customer_orders" array. Any exception thrown here, such as a
-     * missing "destination" array or "taxi_object", is caught below and ends loading. Rows already
-     * added are then never shown, because the adapter is attached only after the loop.
+     * Builds rowItems from the "customer_orders" array. Any exception thrown here is caught below
+     * and ends loading. Rows already added are then never shown, because the adapter is attached
+     * only after the loop.
      */
     public void LOAD_SIFARISHLER() {
         try {
@@ -177,16 +177,19 @@ public class Sifarishler extends Fragment {
 
                     status = jobj.optInt("status");
 
-                    // The last entry of the destination list is kept
+                    // The last entry of the destination list is kept; an order without one gets none
+                    destination = destination_latitude = destination_longitude = "";
                     JSONArray jsonArrayAddress = jobj.optJSONArray("destination");
-                    for (int a = 0; a < jsonArrayAddress.length(); a++) {
+                    for (int a = 0; jsonArrayAddress != null && a < jsonArrayAddress.length(); a++) {
                         JSONObject jsonObjectAddress = jsonArrayAddress.getJSONObject(a);
                         destination = jsonObjectAddress.optString("name");
                         destination_latitude = jsonObjectAddress.optString("lat");
                         destination_longitude = jsonObjectAddress.optString("lng");
                     }
 
-                    JSONObject jobjDr = jobj.getJSONObject("taxi_object");
+                    // An order without a driver may have no taxi_object; its driver fields stay empty.
+                    JSONObject jobjDr = jobj.optJSONObject("taxi_object");
+                    if (jobjDr == null) jobjDr = new JSONObject();
 
                     driver = jobjDr.optString("firstname");
                     driver_code =  jobjDr.optString("code");
