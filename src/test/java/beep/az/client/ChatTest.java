@@ -19,6 +19,7 @@ import backend.Backend;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 public class ChatTest extends AppTest {
 
@@ -103,7 +104,22 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void driverMessageAppearsInTheChatAndAsTheUnreadBadge() {
+    public void sendingAndDriverMessagesShowWhenTheHistoryFails() {
+        orderWithDriver();
+        utils.API_URL = "http://127.0.0.1:1/"; // the server can't be reached: the history fails
+        mapp.getView().findViewById(R.id.frame_mesaj).performClick();
+        Message_driver chat = start(Message_driver.class, started(bottom, Message_driver.class));
+        waitFor("the failure", () -> "Bağlantı yoxdur!".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) chat.findViewById(R.id.edit_message)).setText("Gəlirəm");
+        chat.findViewById(R.id.img_send).performClick();
+        Backend.driverMessage("Çatdım");
+        waitFor("the driver's message", () -> list(chat).getCount() == 2);
+        assertEquals("client: Gəlirəm", row(chat, 0));
+        assertEquals("taxi: Çatdım", row(chat, 1));
+    }
+
+    @Test
+    public void driverMessageAppearsInTheChatAndAsTheUnreadBadge() throws Exception {
         orderWithDriver();
         View badge = mapp.getView().findViewById(R.id.txt_message_1_icon);
         Backend.driverMessage("Çatdım");
@@ -112,6 +128,8 @@ public class ChatTest extends AppTest {
         assertEquals(View.GONE, badge.getVisibility());
 
         Backend.driverMessage("Ağ Prius, girişin qarşısında");
+        Thread.sleep(500); // the socket has it by now, but the list may change only on the UI thread
+        list(chat).layout(0, 0, 480, 800); // ListView throws if its adapter changed without telling it
         waitFor("the new message", () -> list(chat).getAdapter().getCount() == 2);
         assertEquals("taxi: Ağ Prius, girişin qarşısında", row(chat, 1));
     }

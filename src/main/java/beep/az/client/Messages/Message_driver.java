@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -109,6 +110,7 @@ public class Message_driver extends AppCompatActivity {
 //===============================================================================================================================================
 
         rowItems = new ArrayList<MessageRowItem>();
+        customListAdapter = new CustomListAdapter(Message_driver.this, R.layout.message_driver_list_item, rowItems);
 //===============================================================================================================================================
 
         new LoadMessages().execute("");
@@ -119,9 +121,7 @@ public class Message_driver extends AppCompatActivity {
             public void onClick(View v) {
 
                 // Requires at least 2 characters; the isEmpty check is already covered by the
-                // length test. Until LoadMessages has created the adapter, customListAdapter is
-                // null, so setAdapter(null) clears the list and notifyDataSetChanged throws
-                // NullPointerException.
+                // length test.
                 if(!edit_message.getText().toString().isEmpty() && edit_message.getText().toString().length() >= 2){
 
                     // The task reads customer_id from uDetails at click time.
@@ -145,7 +145,8 @@ public class Message_driver extends AppCompatActivity {
 
         try{;
             // If creation throws, music_1 stays unset, and the socket listener's start call would
-            // then fail.
+            // then fail. The player of an earlier chat screen is released first.
+            if (music_1 != null) music_1.release();
             music_1 = MediaPlayer.create(this, R.raw.message_sound_2);
         }catch (Exception e){
 
@@ -154,8 +155,8 @@ public class Message_driver extends AppCompatActivity {
 
         socketManager = SocketManager.getInstance(Message_driver.this);
 
-        // The listener runs off the UI thread. It appends to rowItems there and only refreshes the
-        // view on the UI thread.
+        // The listener runs off the UI thread. It appends to rowItems and refreshes the view on the
+        // UI thread.
         socketManager.subscribeToEvent("new-order-message", new io.socket.emitter.Emitter.Listener() {
             @Override
             public void call(Object... args) {
@@ -168,18 +169,15 @@ public class Message_driver extends AppCompatActivity {
 
                     JSONObject rootObject = new JSONObject(root);
 
-                    MessageRowItem item = new MessageRowItem("taxi", rootObject.optString("message"), "taxi");
-                    // The list is changed off the UI thread, before the adapter is notified. An
-                    // empty args array throws ArrayIndexOutOfBoundsException, which is not caught
-                    // here.
-                    rowItems.add(item);
+                    final MessageRowItem item = new MessageRowItem("taxi", rootObject.optString("message"), "taxi");
+                    // An empty args array throws ArrayIndexOutOfBoundsException, which is not
+                    // caught here.
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            // If the history has not loaded yet, customListAdapter is null and
-                            // this call throws on the UI thread.
+                            rowItems.add(item);
                             lst_message.setAdapter(customListAdapter);
                             customListAdapter.notifyDataSetChanged();
 
@@ -265,7 +263,7 @@ public class Message_driver extends AppCompatActivity {
             catch (Exception e)
             {
                 // On failure the result becomes a plain-text message. It is not JSON, so
-                // onPostExecute's parse throws, the error is swallowed and no adapter is created.
+                // onPostExecute's parse throws and the failure is shown.
                 resultedData = "Bağlantı yoxdur!";
                 Log.e("Buffer Error", "Error converting result " + e.toString());
             }
@@ -286,7 +284,7 @@ public class Message_driver extends AppCompatActivity {
                     JSONObject jObj = new JSONObject(result);
 
                     // If "data" is missing, optJSONArray returns null and length() throws. The
-                    // catch below hides that, and the adapter stays null.
+                    // catch below shows the failure.
                     JSONArray jsonArray = jObj.optJSONArray("data");
 
                     for(int i = 0; i < jsonArray.length(); i++){
@@ -299,9 +297,8 @@ public class Message_driver extends AppCompatActivity {
 
                         MessageRowItem item = new MessageRowItem(senderDetail, message, sender);
 
-                        // Appends to any items already in rowItems. Rows sent or received before
-                        // this finishes stay ahead of the history.
-                        rowItems.add(item);
+                        // Inserted ahead of any rows sent or received before this finishes.
+                        rowItems.add(i, item);
                     }
 
                     // The adapter shares the rowItems list itself, so later adds show up after
@@ -312,7 +309,10 @@ public class Message_driver extends AppCompatActivity {
                 }
                 catch (Exception e)
                 {
+                    Toast.makeText(Message_driver.this, "Bağlantı yoxdur!", Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(Message_driver.this, "Bağlantı yoxdur!", Toast.LENGTH_SHORT).show();
             }
         }
 
