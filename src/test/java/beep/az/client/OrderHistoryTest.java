@@ -100,8 +100,11 @@ public class OrderHistoryTest extends AppTest {
         Backend.addPastOrder(customer, Backend.CANCELLED, "Sahil metrosu").omit.add("taxi_object"); // destination []
         Backend.addPastOrder(customer, Backend.CANCELLED, "28 May metrosu", "Gənclik Mall").omit.add("destination");
         Backend.addPastOrder(customer, Backend.ENDED, "İçərişəhər", "Crystal Hall");
-        ListView lst = ordersTab().getView().findViewById(R.id.lst);
+        Sifarishler tab = ordersTab();
+        ListView lst = tab.getView().findViewById(R.id.lst);
         assertEquals(3, lst.getCount());
+        // The map's recent places still load.
+        assertTrue(((ListView) tab.getActivity().findViewById(R.id.lst_destiantion_address)).getCount() > 0);
         assertEquals("Crystal Hall", text(lst.getAdapter().getView(0, null, lst), R.id.txt_haraya));
         assertEquals("", text(lst.getAdapter().getView(1, null, lst), R.id.txt_haraya));
         assertEquals("", text(lst.getAdapter().getView(2, null, lst), R.id.txt_haraya));

@@ -1598,10 +1598,9 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
                     for (int j = 0; j < customer_orders.length(); j++) {
                         JSONObject obj = customer_orders.getJSONObject(j);
                         JSONArray end_points = obj.optJSONArray("destination");
-                        // optJSONArray returns null when "destination" is missing. The resulting
-                        // exception is caught by the outer handler and stops the whole load,
-                        // including setting the adapter.
-                        for (int i = 0; i < end_points.length(); i++) {
+                        // optJSONArray returns null when "destination" is missing; such an order
+                        // adds no place.
+                        for (int i = 0; end_points != null && i < end_points.length(); i++) {
                             JSONObject jend_points = end_points.getJSONObject(i);
                             String _name = jend_points.optString("name");
                             double _lat = jend_points.getDouble("lat");
