@@ -301,9 +301,8 @@ public class Message_driver extends AppCompatActivity {
                         rowItems.add(i, item);
                     }
 
-                    // The adapter shares the rowItems list itself, so later adds show up after
-                    // notifyDataSetChanged.
-                    customListAdapter = new CustomListAdapter(Message_driver.this, R.layout.message_driver_list_item, rowItems);
+                    // The adapter made in onCreate shares the rowItems list itself, so later adds
+                    // show up after notifyDataSetChanged.
                     lst_message.setAdapter(customListAdapter);
 
                 }
