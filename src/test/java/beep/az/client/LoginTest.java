@@ -22,7 +22,7 @@ import backend.Backend;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5: log in, come back with a saved session, session expiry. */
+/** Log in, come back with a saved session, session expiry. */
 public class LoginTest extends AppTest {
 
     private static SharedPreferences prefs() {

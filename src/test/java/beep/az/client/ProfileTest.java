@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 13: profile, home and work addresses, secure login, language, log out; location prompt and update check. */
+/** Profile, home and work addresses, secure login, language, log out; location prompt and update check. */
 public class ProfileTest extends AppTest {
 
     private static SharedPreferences prefs() {
