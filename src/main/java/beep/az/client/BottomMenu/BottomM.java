@@ -118,7 +118,7 @@ public class BottomM extends FragmentActivity  {
         }
 
 
-        navigation = (BottomNavigationView) findViewById(R.id.nav_view);
+        navigation = findViewById(R.id.nav_view);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         // Nor is the checked tab restored: it stays on the map, which is the fragment shown.
         navigation.setSaveEnabled(false);

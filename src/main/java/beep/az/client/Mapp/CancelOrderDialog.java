@@ -26,11 +26,11 @@ public class CancelOrderDialog {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.home_work_dialog);
 
-        ImageView img_home_work_dialog = (ImageView) dialog.findViewById(R.id.img_home_work_dialog);
-        TextView txt_bashliq = (TextView) dialog.findViewById(R.id.txt_bashliq);
-        TextView txt_message = (TextView) dialog.findViewById(R.id.txt_message);
-        TextView txt_ok = (TextView) dialog.findViewById(R.id.txt_ok);
-        TextView txt_cancel = (TextView) dialog.findViewById(R.id.txt_cancel);
+        ImageView img_home_work_dialog = dialog.findViewById(R.id.img_home_work_dialog);
+        TextView txt_bashliq = dialog.findViewById(R.id.txt_bashliq);
+        TextView txt_message = dialog.findViewById(R.id.txt_message);
+        TextView txt_ok = dialog.findViewById(R.id.txt_ok);
+        TextView txt_cancel = dialog.findViewById(R.id.txt_cancel);
 
         img_home_work_dialog.setImageResource(R.mipmap.drivericon);
         txt_bashliq.setText("Sifarişi ləğv et");

@@ -27,10 +27,10 @@ public class HomeWork_Dialog {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.home_work_dialog);
 
-        ImageView img_home_work_dialog = (ImageView) dialog.findViewById(R.id.img_home_work_dialog);
-        TextView txt_bashliq = (TextView) dialog.findViewById(R.id.txt_bashliq);
-        TextView txt_message = (TextView) dialog.findViewById(R.id.txt_message);
-        TextView txt_ok = (TextView) dialog.findViewById(R.id.txt_ok);
+        ImageView img_home_work_dialog = dialog.findViewById(R.id.img_home_work_dialog);
+        TextView txt_bashliq = dialog.findViewById(R.id.txt_bashliq);
+        TextView txt_message = dialog.findViewById(R.id.txt_message);
+        TextView txt_ok = dialog.findViewById(R.id.txt_ok);
 
         img_home_work_dialog.setImageResource(R.drawable.twotone_place_black_24);
         if (type == 0) {

@@ -29,7 +29,7 @@ public class LastDestinationAddress extends ArrayAdapter<LasDestionationsRowItem
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(resourceId, parent, false);
         }
-        TextView txt_last_destination_name = (TextView) convertView.findViewById(R.id.txt_last_destination_name);
+        TextView txt_last_destination_name = convertView.findViewById(R.id.txt_last_destination_name);
         txt_last_destination_name.setText(getItem(position).getname());
         return convertView;
     }

@@ -211,8 +211,8 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
         uDetails = UDetails.getInstance(context);
         newOrderItemAddresses = NewOrderItemAddresses.getInstance();
 
-        includeContainer = (LinearLayout) view.findViewById(R.id.lin_unvanlar);
-        includeContainer_lin_order = (LinearLayout) view.findViewById(R.id.lin_order);
+        includeContainer = view.findViewById(R.id.lin_unvanlar);
+        includeContainer_lin_order = view.findViewById(R.id.lin_order);
 
         card_order_detail = view.findViewById(R.id.card_order_detail);
         img_driver = view.findViewById(R.id.img_driver);
@@ -221,13 +221,13 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
         spin_kit = view.findViewById(R.id.spin_kit);
         txt_cashback = view.findViewById(R.id.txt_cashback);
         txt_cashback.setText(uDetails.getUBalance() + " ₼");
-        txt_order_header = (TextView) includeContainer_lin_order.findViewById(R.id.txt_order_header);
-        txt_gozleme_message = (TextView) includeContainer_lin_order.findViewById(R.id.txt_gozleme_message);
-        txt_driver_name = (TextView) includeContainer_lin_order.findViewById(R.id.txt_driver_name);
-        frame_zeng = (FrameLayout) includeContainer_lin_order.findViewById(R.id.frame_zeng);
-        frame_mesaj = (FrameLayout) includeContainer_lin_order.findViewById(R.id.frame_mesaj);
-        frame_driver = (FrameLayout) includeContainer_lin_order.findViewById(R.id.frame_driver);
-        lin_order_detail_header = (LinearLayout) includeContainer_lin_order.findViewById(R.id.lin_order_detail_header);
+        txt_order_header = includeContainer_lin_order.findViewById(R.id.txt_order_header);
+        txt_gozleme_message = includeContainer_lin_order.findViewById(R.id.txt_gozleme_message);
+        txt_driver_name = includeContainer_lin_order.findViewById(R.id.txt_driver_name);
+        frame_zeng = includeContainer_lin_order.findViewById(R.id.frame_zeng);
+        frame_mesaj = includeContainer_lin_order.findViewById(R.id.frame_mesaj);
+        frame_driver = includeContainer_lin_order.findViewById(R.id.frame_driver);
+        lin_order_detail_header = includeContainer_lin_order.findViewById(R.id.lin_order_detail_header);
         txt_order_price = view.findViewById(R.id.txt_order_price);
         txt_price_in_order = view.findViewById(R.id.txt_price_in_order);
         txt_time = view.findViewById(R.id.txt_time);
@@ -241,15 +241,15 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
         lin_cashback = view.findViewById(R.id.lin_cashback);
         lin_order_details = view.findViewById(R.id.lin_order_details);
         lin_driver_details = view.findViewById(R.id.lin_driver_details);
-        lin_way_1_zakaz = (LinearLayout) includeContainer.findViewById(R.id.lin_way_1_zakaz);
-        lin_way_2_zakaz = (LinearLayout) includeContainer.findViewById(R.id.lin_way_2_zakaz);
-        lin_way_3_zakaz = (LinearLayout) includeContainer.findViewById(R.id.lin_way_3_zakaz);
-        txt_origin_zakaz = (TextView) includeContainer.findViewById(R.id.txt_origin_zakaz);
-        txt_waypoint_1_zakaz = (TextView) includeContainer.findViewById(R.id.txt_waypoint_1_zakaz);
-        txt_waypoint_2_zakaz = (TextView) includeContainer.findViewById(R.id.txt_waypoint_2_zakaz);
-        txt_waypoint_3_zakaz = (TextView) includeContainer.findViewById(R.id.txt_waypoint_3_zakaz);
-        txt_destination_zakaz = (TextView) includeContainer.findViewById(R.id.txt_destination_zakaz);
-        txt_start_zakaz = (TextView) includeContainer_lin_order.findViewById(R.id.txt_start_zakaz);
+        lin_way_1_zakaz = includeContainer.findViewById(R.id.lin_way_1_zakaz);
+        lin_way_2_zakaz = includeContainer.findViewById(R.id.lin_way_2_zakaz);
+        lin_way_3_zakaz = includeContainer.findViewById(R.id.lin_way_3_zakaz);
+        txt_origin_zakaz = includeContainer.findViewById(R.id.txt_origin_zakaz);
+        txt_waypoint_1_zakaz = includeContainer.findViewById(R.id.txt_waypoint_1_zakaz);
+        txt_waypoint_2_zakaz = includeContainer.findViewById(R.id.txt_waypoint_2_zakaz);
+        txt_waypoint_3_zakaz = includeContainer.findViewById(R.id.txt_waypoint_3_zakaz);
+        txt_destination_zakaz = includeContainer.findViewById(R.id.txt_destination_zakaz);
+        txt_start_zakaz = includeContainer_lin_order.findViewById(R.id.txt_start_zakaz);
         txt_search = view.findViewById(R.id.frame_txt_haraya);
         lst_destiantion_address = view.findViewById(R.id.lst_destiantion_address);
 

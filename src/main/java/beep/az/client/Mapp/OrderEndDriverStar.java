@@ -48,21 +48,21 @@ public class OrderEndDriverStar {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.sifarish_bitdi_dialog);
 
-        final ImageView img_star_1 = (ImageView) dialog.findViewById(R.id.img_star_1);
-        final ImageView img_star_2 = (ImageView) dialog.findViewById(R.id.img_star_2);
-        final ImageView img_star_3 = (ImageView) dialog.findViewById(R.id.img_star_3);
-        final ImageView img_star_4 = (ImageView) dialog.findViewById(R.id.img_star_4);
-        final ImageView img_star_5 = (ImageView) dialog.findViewById(R.id.img_star_5);
+        final ImageView img_star_1 = dialog.findViewById(R.id.img_star_1);
+        final ImageView img_star_2 = dialog.findViewById(R.id.img_star_2);
+        final ImageView img_star_3 = dialog.findViewById(R.id.img_star_3);
+        final ImageView img_star_4 = dialog.findViewById(R.id.img_star_4);
+        final ImageView img_star_5 = dialog.findViewById(R.id.img_star_5);
 
-        final EditText star_desctiption = (EditText) dialog.findViewById(R.id.star_desctiption);
-        final TextView  sendDriverStar = (TextView) dialog.findViewById(R.id.txt_send_driver_star);
+        final EditText star_desctiption = dialog.findViewById(R.id.star_desctiption);
+        final TextView  sendDriverStar = dialog.findViewById(R.id.txt_send_driver_star);
 
-        final LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.lin_tips);
-        final TextView txt_tip_0 = (TextView) dialog.findViewById(R.id.txt_tip_0);
-        final TextView txt_tip_1 = (TextView) dialog.findViewById(R.id.txt_tip_1);
-        final TextView txt_tip_2 = (TextView) dialog.findViewById(R.id.txt_tip_2);
-        final TextView txt_tip_3 = (TextView) dialog.findViewById(R.id.txt_tip_3);
-        final TextView txt_tip_4 = (TextView) dialog.findViewById(R.id.txt_tip_4);
+        final LinearLayout layout = dialog.findViewById(R.id.lin_tips);
+        final TextView txt_tip_0 = dialog.findViewById(R.id.txt_tip_0);
+        final TextView txt_tip_1 = dialog.findViewById(R.id.txt_tip_1);
+        final TextView txt_tip_2 = dialog.findViewById(R.id.txt_tip_2);
+        final TextView txt_tip_3 = dialog.findViewById(R.id.txt_tip_3);
+        final TextView txt_tip_4 = dialog.findViewById(R.id.txt_tip_4);
 
         // An empty utils.TIP_n string hides its button. Only TIP_0 makes the whole tip row
         // visible, so the other tips only show when TIP_0 is also non-empty.

@@ -32,10 +32,10 @@ public class SOS_Dialog {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.free_dialog);
 
-        final ImageView img_dialog = (ImageView) dialog.findViewById(R.id.img_dialog);
-        final TextView txt_dialog_bashliq = (TextView) dialog.findViewById(R.id.txt_dialog_bashliq);
-        final TextView txt_message = (TextView) dialog.findViewById(R.id.txt_message);
-        final TextView txt_ok = (TextView) dialog.findViewById(R.id.txt_ok);
+        final ImageView img_dialog = dialog.findViewById(R.id.img_dialog);
+        final TextView txt_dialog_bashliq = dialog.findViewById(R.id.txt_dialog_bashliq);
+        final TextView txt_message = dialog.findViewById(R.id.txt_message);
+        final TextView txt_ok = dialog.findViewById(R.id.txt_ok);
 
         try {
             // Both caches are bypassed, so the image is fetched fresh every time the dialog opens.

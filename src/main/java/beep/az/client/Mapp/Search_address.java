@@ -131,34 +131,34 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
         }
 
 
-        img_clear_start_address = (ImageView) findViewById(R.id.img_clear_start_address);
-        img_clear_end_address = (ImageView) findViewById(R.id.img_clear_end_address);
+        img_clear_start_address = findViewById(R.id.img_clear_start_address);
+        img_clear_end_address = findViewById(R.id.img_clear_end_address);
 
-        img_way_point_clear_1 = (ImageView) findViewById(R.id.img_way_point_clear_1);
-        img_way_point_clear_2 = (ImageView) findViewById(R.id.img_way_point_clear_2);
-        img_way_point_clear_3 = (ImageView) findViewById(R.id.img_way_point_clear_3);
+        img_way_point_clear_1 = findViewById(R.id.img_way_point_clear_1);
+        img_way_point_clear_2 = findViewById(R.id.img_way_point_clear_2);
+        img_way_point_clear_3 = findViewById(R.id.img_way_point_clear_3);
 
-        search_list = (ListView) findViewById(R.id.lst_search);
-        lin_map = (RelativeLayout) findViewById(R.id.lin_map);
-        relat_list = (RelativeLayout) findViewById(R.id.relat_list);
-        txt_sifarish_et = (TextView) findViewById(R.id.txt_sifarish_et);
+        search_list = findViewById(R.id.lst_search);
+        lin_map = findViewById(R.id.lin_map);
+        relat_list = findViewById(R.id.relat_list);
+        txt_sifarish_et = findViewById(R.id.txt_sifarish_et);
 
-        img_origin_pin = (ImageView) findViewById(R.id.img_origin_pin);
-        img_way_point_pin_1 = (ImageView) findViewById(R.id.img_way_point_pin_1);
-        img_way_point_pin_2 = (ImageView) findViewById(R.id.img_way_point_pin_2);
-        img_way_point_pin_3 = (ImageView) findViewById(R.id.img_way_point_pin_3);
-        img_end_address_pin = (ImageView) findViewById(R.id.img_end_address_pin);
+        img_origin_pin = findViewById(R.id.img_origin_pin);
+        img_way_point_pin_1 = findViewById(R.id.img_way_point_pin_1);
+        img_way_point_pin_2 = findViewById(R.id.img_way_point_pin_2);
+        img_way_point_pin_3 = findViewById(R.id.img_way_point_pin_3);
+        img_end_address_pin = findViewById(R.id.img_end_address_pin);
 
-        lin_way_point_address_1 = (LinearLayout) findViewById(R.id.lin_way_point_address_1);
-        lin_way_point_address_2 = (LinearLayout) findViewById(R.id.lin_way_point_address_2);
-        lin_way_point_address_3 = (LinearLayout) findViewById(R.id.lin_way_point_address_3);
-        lin_way_point_address_4 = (LinearLayout) findViewById(R.id.lin_way_point_address_4);
+        lin_way_point_address_1 = findViewById(R.id.lin_way_point_address_1);
+        lin_way_point_address_2 = findViewById(R.id.lin_way_point_address_2);
+        lin_way_point_address_3 = findViewById(R.id.lin_way_point_address_3);
+        lin_way_point_address_4 = findViewById(R.id.lin_way_point_address_4);
 
-        edit_way_point_address_name_0 = (EditText) findViewById(R.id.edit_way_point_address_name_0);
-        edit_way_point_address_name_1 = (EditText) findViewById(R.id.edit_way_point_address_name_1);
-        edit_way_point_address_name_2 = (EditText) findViewById(R.id.edit_way_point_address_name_2);
-        edit_way_point_address_name_3 = (EditText) findViewById(R.id.edit_way_point_address_name_3);
-        edit_way_point_address_name_4 = (EditText) findViewById(R.id.edit_way_point_address_name_4);
+        edit_way_point_address_name_0 = findViewById(R.id.edit_way_point_address_name_0);
+        edit_way_point_address_name_1 = findViewById(R.id.edit_way_point_address_name_1);
+        edit_way_point_address_name_2 = findViewById(R.id.edit_way_point_address_name_2);
+        edit_way_point_address_name_3 = findViewById(R.id.edit_way_point_address_name_3);
+        edit_way_point_address_name_4 = findViewById(R.id.edit_way_point_address_name_4);
 
         addTextWatcher(edit_way_point_address_name_0);
         addTextWatcher(edit_way_point_address_name_1);
@@ -379,7 +379,7 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
             }
         });
 
-        txt_map_tesdiqle = (TextView) findViewById(R.id.txt_map_tesdiqle);
+        txt_map_tesdiqle = findViewById(R.id.txt_map_tesdiqle);
         txt_map_tesdiqle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1205,9 +1205,9 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
 
                 holder = new ViewHolder();
 
-                holder.txt_dest_address = (TextView) convertView.findViewById(R.id.txt_dest_address);
-                holder.txt_dest_address_description = (TextView) convertView.findViewById(R.id.txt_dest_address_description);
-                holder.img_pin = (ImageView) convertView.findViewById(R.id.img_pin);
+                holder.txt_dest_address = convertView.findViewById(R.id.txt_dest_address);
+                holder.txt_dest_address_description = convertView.findViewById(R.id.txt_dest_address_description);
+                holder.img_pin = convertView.findViewById(R.id.img_pin);
 
                 convertView.setTag(holder);
             } else {

@@ -37,11 +37,11 @@ public class FingerPrintViewDialog {
         this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         this.dialog.setContentView(R.layout.secure_login);
 
-        ImageView imgHomeWorkDialog = (ImageView) this.dialog.findViewById(R.id.img_home_work_dialog);
+        ImageView imgHomeWorkDialog = this.dialog.findViewById(R.id.img_home_work_dialog);
 
-        final TextView txtOk = (TextView) this.dialog.findViewById(R.id.txt_ok);
-        final TextView txtCancel = (TextView) this.dialog.findViewById(R.id.txt_cancel);
-        final Switch switchFingerprint = (Switch) this.dialog.findViewById(R.id.switch_fingerprint);
+        final TextView txtOk = this.dialog.findViewById(R.id.txt_ok);
+        final TextView txtCancel = this.dialog.findViewById(R.id.txt_cancel);
+        final Switch switchFingerprint = this.dialog.findViewById(R.id.switch_fingerprint);
 
         int selectedResID = R.color.colorPrimary;
         int notSelectedResID = R.color.dark_gray;

@@ -158,9 +158,9 @@ public class Notification extends Fragment {
                 convertView = mInflater.inflate(R.layout.notification_list_item, null);
                 holder = new ViewHolder();
 
-                holder.txt_title = (TextView) convertView.findViewById(R.id.txt_message_title);
-                holder.txt_message = (TextView) convertView.findViewById(R.id.txt_message);
-                holder.txt_date = (TextView) convertView.findViewById(R.id.txt_message_date);
+                holder.txt_title = convertView.findViewById(R.id.txt_message_title);
+                holder.txt_message = convertView.findViewById(R.id.txt_message);
+                holder.txt_date = convertView.findViewById(R.id.txt_message_date);
                 holder.img_read = convertView.findViewById(R.id.img_read);
                 holder.txt_icon = convertView.findViewById(R.id.txt_icon);
                 holder.img_notifi_ad = convertView.findViewById(R.id.img_notifi_ad);

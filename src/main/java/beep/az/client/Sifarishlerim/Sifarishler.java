@@ -67,9 +67,9 @@ public class Sifarishler extends Fragment {
 
         Font = Typeface.createFromAsset(getActivity().getAssets(), "San Francisco-Regular.otf");
 
-        img_order_background = (ImageView) rootView.findViewById(R.id.img_order_background);
+        img_order_background = rootView.findViewById(R.id.img_order_background);
 
-        lst = (ListView) rootView.findViewById(R.id.lst);
+        lst = rootView.findViewById(R.id.lst);
 
         rowItems = new ArrayList<SifarishRowItem>();
 
@@ -250,12 +250,12 @@ public class Sifarishler extends Fragment {
 
                 holder = new ViewHolder();
 
-                holder.txt_hardan = (TextView) convertView.findViewById(R.id.txt_hardan);
-                holder.txt_haraya = (TextView) convertView.findViewById(R.id.txt_haraya);
-                holder.txt_date = (TextView) convertView.findViewById(R.id.txt_date);
-                holder.txt_time = (TextView) convertView.findViewById(R.id.txt_time);
-                holder.txt_price = (TextView) convertView.findViewById(R.id.txt_price);
-                holder.txt_status = (TextView) convertView.findViewById(R.id.txt_status);
+                holder.txt_hardan = convertView.findViewById(R.id.txt_hardan);
+                holder.txt_haraya = convertView.findViewById(R.id.txt_haraya);
+                holder.txt_date = convertView.findViewById(R.id.txt_date);
+                holder.txt_time = convertView.findViewById(R.id.txt_time);
+                holder.txt_price = convertView.findViewById(R.id.txt_price);
+                holder.txt_status = convertView.findViewById(R.id.txt_status);
 
                 convertView.setTag(holder);
             } else {

@@ -98,7 +98,7 @@ public class MyAddresses extends AppCompatActivity implements OnMapReadyCallback
         getSupportActionBar().setElevation(0);
 
 
-        txt_marker_unvanname = (TextView) findViewById(R.id.txt_marker_unvanname);
+        txt_marker_unvanname = findViewById(R.id.txt_marker_unvanname);
 
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
@@ -106,14 +106,14 @@ public class MyAddresses extends AppCompatActivity implements OnMapReadyCallback
         // call further down.
         mapFragment.getMapAsync(this);
 
-        lin_axtar_edit = (LinearLayout) findViewById(R.id.lin_axtar_edit);
-        lin_map = (LinearLayout) findViewById(R.id.lin_map);
-        lin_list = (LinearLayout) findViewById(R.id.lin_list);
-        txt_sade_axtar = (TextView) findViewById(R.id.txt_sade_axtar);
-        txt_xerite = (TextView) findViewById(R.id.txt_xerite_axtar);
-        txt_map_tesdiq = (TextView) findViewById(R.id.txt_map_tesdiq);
-        edit_search_address = (EditText) findViewById(R.id.edit_search_address);
-        lst_search = (ListView) findViewById(R.id.lst_search);
+        lin_axtar_edit = findViewById(R.id.lin_axtar_edit);
+        lin_map = findViewById(R.id.lin_map);
+        lin_list = findViewById(R.id.lin_list);
+        txt_sade_axtar = findViewById(R.id.txt_sade_axtar);
+        txt_xerite = findViewById(R.id.txt_xerite_axtar);
+        txt_map_tesdiq = findViewById(R.id.txt_map_tesdiq);
+        edit_search_address = findViewById(R.id.edit_search_address);
+        lst_search = findViewById(R.id.lst_search);
 
 
         txt_map_tesdiq.setOnClickListener(new View.OnClickListener() {
@@ -480,9 +480,9 @@ public class MyAddresses extends AppCompatActivity implements OnMapReadyCallback
                 convertView = mInflater.inflate(R.layout.taxi_search_list_item, null);
                 holder = new ViewHolder();
 
-                holder.txt_address = (TextView) convertView.findViewById(R.id.txt_dest_address);
-                holder.txt_city = (TextView) convertView.findViewById(R.id.txt_dest_address_description);
-                holder.img_pin = (ImageView) convertView.findViewById(R.id.img_pin);
+                holder.txt_address = convertView.findViewById(R.id.txt_dest_address);
+                holder.txt_city = convertView.findViewById(R.id.txt_dest_address_description);
+                holder.img_pin = convertView.findViewById(R.id.img_pin);
 
                 convertView.setTag(holder);
             } else
