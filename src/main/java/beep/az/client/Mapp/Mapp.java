@@ -294,7 +294,7 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
 
             @Override
             public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
-                if (!newState.name().toString().equalsIgnoreCase("Collapsed")) {
+                if (!newState.name().equalsIgnoreCase("Collapsed")) {
                     if (newState.name().equalsIgnoreCase("Expanded")) {
                     }
                 }
@@ -955,7 +955,7 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             // Ticks display m:ss. For example, 125000 ms remaining shows as 2:05.
-                            txt_time.setText("" + String.format("%d:%02d", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
+                            txt_time.setText(String.format("%d:%02d", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
                                     TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
                                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))));
                         }
@@ -1073,7 +1073,7 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
             criteria = new Criteria();
             // getBestProvider can return null, and String.valueOf turns that into "null".
             // getLastKnownLocation then throws, and the catch absorbs it.
-            bestProvider = String.valueOf(locManager.getBestProvider(criteria, true)).toString();
+            bestProvider = String.valueOf(locManager.getBestProvider(criteria, true));
 //////////////////////////////////////GET LOCATION////////////
             Location location = locManager.getLastKnownLocation(bestProvider);
             if (location != null) {

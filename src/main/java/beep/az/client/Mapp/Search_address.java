@@ -1195,7 +1195,7 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            SearchRowItemAddress RowItem = (SearchRowItemAddress) getItem(position);
+            SearchRowItemAddress RowItem = getItem(position);
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final ViewHolder holder;
@@ -1215,12 +1215,12 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
             }
 
             try {
-                if (((SearchRowItemAddress) getItem(position)).gettype().equals("") || ((SearchRowItemAddress) getItem(position)).gettype().equals("advert")) {
+                if (getItem(position).gettype().equals("") || getItem(position).gettype().equals("advert")) {
                     // Text is read from rowItemsAddress rather than getItem, so the rows stay
                     // right only while the adapter was built on that same list.
                     holder.txt_dest_address.setText(rowItemsAddress.get(position).getname());
 
-                    if (((SearchRowItemAddress) getItem(position)).gettype().equals("advert")) {
+                    if (getItem(position).gettype().equals("advert")) {
                         holder.img_pin.setImageResource(R.drawable.round_verified_24);
                         holder.img_pin.setColorFilter(context.getResources().getColor(R.color.colorPrimary));
                     } else {
@@ -1253,7 +1253,7 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
                         e.printStackTrace();
                     }
                 } else {
-                    if (((SearchRowItemAddress) getItem(position)).gettype().equals("1")) {
+                    if (getItem(position).gettype().equals("1")) {
                         holder.img_pin.setImageResource(R.drawable.round_location_on_24);
                         // For search results the description is hidden only when the city is
                         // shorter than four characters; its text is still set.

@@ -351,7 +351,7 @@ public class Message_driver extends AppCompatActivity {
         @Override
         public long getItemId(int position) {
             // Ids equal positions, so they are not stable across inserts.
-            return (long)position;
+            return position;
         }
 
 //===============================================================================================================================================
@@ -359,7 +359,7 @@ public class Message_driver extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            final MessageRowItem rowItem = (MessageRowItem) getItem(position);
+            final MessageRowItem rowItem = getItem(position);
 
             LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

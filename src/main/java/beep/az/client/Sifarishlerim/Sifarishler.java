@@ -268,7 +268,7 @@ public class Sifarishler extends Fragment {
             holder.txt_haraya.setText(rowItems.get(position).gettaxi_haraya());
             holder.txt_date.setText(rowItems.get(position).getdate());
             holder.txt_time.setText(rowItems.get(position).get_time());
-            holder.txt_price.setText(""+rowItems.get(position).getprice());
+            holder.txt_price.setText(rowItems.get(position).getprice());
 
             return convertView;
         }

@@ -489,7 +489,7 @@ public class MyAddresses extends AppCompatActivity implements OnMapReadyCallback
                 holder = (ViewHolder) convertView.getTag();
             try {
                 holder.img_pin.setImageResource(R.drawable.ic_pin_drop_black_24dp);
-                holder.type = ((SearchRowItemAddress) getItem(position)).gettype();
+                holder.type = getItem(position).gettype();
 
 
                 // Reads from the activity list rather than getItem. This matches only while the
