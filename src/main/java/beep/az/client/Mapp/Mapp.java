@@ -524,7 +524,6 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
             }
         });
         /////////////CHECKS VERSION UP DATTE/////////////////////
-        new VersionChecker();
         VersionChecker.checkForUpdates(context);
         return view;
     }

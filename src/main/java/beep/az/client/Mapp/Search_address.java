@@ -102,7 +102,6 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
     List<Address> addresses;
     CountDownTimer countDownTimer;
     Menu menu;
-    utils utils_2;
 
 
     @Override
@@ -112,8 +111,7 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
         context = this;
         jsonparser = new HttpHandler();
         jobj = new JSONObject();
-        uDetails = uDetails.getInstance(this);
-        utils_2 = new utils();
+        uDetails = UDetails.getInstance(this);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.axtar);
@@ -123,7 +121,7 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
                 .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        newOrderItemAddresses = newOrderItemAddresses.getInstance();
+        newOrderItemAddresses = NewOrderItemAddresses.getInstance();
 
         Bundle getBundle = this.getIntent().getExtras();
         if (getBundle != null) {
@@ -214,23 +212,23 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
             txt_sifarish_et.setText(R.string.deyishdir);
             // In change mode the slot at Order_index (1 to 5 maps to boxes 0 to 4) is locked so
             // that address cannot be edited.
-            if (utils_2.Order_index == 1) {
+            if (utils.Order_index == 1) {
                 edit_way_point_address_name_0.setEnabled(false);
                 img_clear_start_address.setEnabled(false);
             }
-            if (utils_2.Order_index == 2) {
+            if (utils.Order_index == 2) {
                 edit_way_point_address_name_1.setEnabled(false);
                 img_way_point_clear_1.setEnabled(false);
             }
-            if (utils_2.Order_index == 3) {
+            if (utils.Order_index == 3) {
                 edit_way_point_address_name_2.setEnabled(false);
                 img_way_point_clear_2.setEnabled(false);
             }
-            if (utils_2.Order_index == 4) {
+            if (utils.Order_index == 4) {
                 edit_way_point_address_name_3.setEnabled(false);
                 img_way_point_clear_3.setEnabled(false);
             }
-            if (utils_2.Order_index == 5) {
+            if (utils.Order_index == 5) {
                 edit_way_point_address_name_4.setEnabled(false);
                 img_clear_end_address.setEnabled(false);
             }

@@ -27,9 +27,6 @@ import org.json.JSONObject;
 public class MessageToDriverBackTask extends AsyncTask<String, Void, String> {
 
     Context ctx;
-
-    //settings refrences
-    utils appUtils;
 //===============================================================================================================================================
 
     MessageToDriverBackTask(Context ctx) {
@@ -40,11 +37,7 @@ public class MessageToDriverBackTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
 
-        //===============================================
-        appUtils = new utils();
-        //===============================================
-
-        String Auth_URL = appUtils.API_URL + "chat/order/" + appUtils.Order_id;
+        String Auth_URL = utils.API_URL + "chat/order/" + utils.Order_id;
 
 
         String method = params[0];
@@ -72,7 +65,7 @@ public class MessageToDriverBackTask extends AsyncTask<String, Void, String> {
                 httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 // The token is sent as given after "Basic ", with no encoding added here.
-                httpURLConnection.setRequestProperty("Authorization", "Basic " + appUtils.device_access_token);
+                httpURLConnection.setRequestProperty("Authorization", "Basic " + utils.device_access_token);
                 httpURLConnection.setRequestProperty("Accept", "application/json");
                 httpURLConnection.setDoOutput(true);
 

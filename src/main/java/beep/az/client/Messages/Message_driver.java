@@ -66,10 +66,6 @@ public class Message_driver extends AppCompatActivity {
     public static UDetails uDetails;
 //===============================================================================================================================================
 
-    //  settings refrences
-    utils appUtils;
-//===============================================================================================================================================
-
     // SOCKET VARIABLES =============================================================================
 
     private SocketManager socketManager;
@@ -95,7 +91,6 @@ public class Message_driver extends AppCompatActivity {
 
         uDetails = UDetails.getInstance(Message_driver.this);
         //===============================================
-        appUtils = new utils();
         MESSAGE_RUNNED = 1;
 //===============================================================================================================================================
 
@@ -255,7 +250,7 @@ public class Message_driver extends AppCompatActivity {
         {
             try {
 
-                String url = appUtils.API_URL + "chat/order/" + utils.Order_id;
+                String url = utils.API_URL + "chat/order/" + utils.Order_id;
 
                 resultedData = jsonparser.getJSON(url);
 

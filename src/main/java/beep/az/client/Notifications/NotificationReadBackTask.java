@@ -27,8 +27,6 @@ import org.json.JSONObject;
 public class NotificationReadBackTask extends AsyncTask<String, Void, String> {
     Context ctx;
 
-    utils utilsHelper;
-
     NotificationReadBackTask(Context ctx) {
         this.ctx = ctx;
     }
@@ -40,8 +38,6 @@ public class NotificationReadBackTask extends AsyncTask<String, Void, String> {
         BufferedWriter bufferedWriter = null;
         int responseCode = 0;
         String result = "";
-
-        utilsHelper = new utils();
 
         // The notification id goes into the URL path. The URL is built before the type is checked.
         String json_url = utils.API_URL + "notification/read/" + params[1];
