@@ -571,7 +571,7 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
 
     public void START_ZAKAZ() {
         try {
-            SharedPreferences spref = context.getSharedPreferences("u_details", 0);
+            SharedPreferences spref = context.getSharedPreferences("u_details", Context.MODE_PRIVATE);
             Log.d("o-START_ZAKAZ", "Gonderme emeliyyati bashladi");
             String device_token = null, app_version, u_payment_method, order_value, order_price, u_latitude, u_longitude, u_adress, u_time;
             device_token = spref.getString("u_phone", null);
