@@ -380,8 +380,6 @@ public class BottomM extends FragmentActivity  {
 
     private void checkUpdate()
     {
-        String PackageName=getPackageName();
-
         AppUpdateManager mAppUpdateManager = AppUpdateManagerFactory.create(context);
 
         mAppUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {

@@ -573,7 +573,7 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
         try {
             SharedPreferences spref = context.getSharedPreferences("u_details", Context.MODE_PRIVATE);
             Log.d("o-START_ZAKAZ", "Gonderme emeliyyati bashladi");
-            String device_token = null, app_version, u_payment_method, order_value, order_price, u_latitude, u_longitude, u_adress, u_time;
+            String device_token = null, app_version, u_payment_method, order_value, order_price, u_latitude, u_longitude, u_adress;
             device_token = spref.getString("u_phone", null);
             // The app version is sent as the fixed string "10".
             app_version = "10";
@@ -595,7 +595,6 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
             u_latitude = String.valueOf(myLocation_x);
             u_longitude = String.valueOf(myLocation_y);
             u_adress = utils.all_way_points;
-            u_time = utils.Order_time;
 
             new YeniSifarishBackTask(context) {
                 @Override
@@ -843,14 +842,13 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
                     // shows 7. A negative value switches to the "driver on the way" text.
                     // parseLong throws on an empty delivery time, and that is caught below.
                     long index = (Long.parseLong(utils.Order_delivery_time) - diffTime());
-                    String str_index = String.valueOf(index);
                     if (index < 0) {
 
                         txt_order_header.setText("Sürücü yoldadır...");
                         txt_gozleme_message.setText("Səbriniz üçün təşəkkür edirik.");
                     } else {
 
-                        txt_order_header.setText("Çatmağına " + str_index + " dəqiqə qaldı.");
+                        txt_order_header.setText("Çatmağına " + index + " dəqiqə qaldı.");
                         txt_gozleme_message.setText("Xahiş edirik sürücünü gözləməyin, əlavə gözləmə ödənişlidir.");
                     }
 
@@ -1140,7 +1138,6 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
             addWayPoint(0, 1, MY_CURRENT_LOCATION_ADDRESS_NAME, ".", myLocation_x, myLocation_y);
             addWayPoint(1, 2, name, ".", location_x, location_y);
             List<NewOrderItemAddresses> addressList = newOrderItemAddresses.getAddressList();
-            JSONObject jsonObject = new JSONObject();
             JSONArray jsonArray = new JSONArray();
 
             for (int i = 0; i < addressList.size(); i++) {
@@ -1161,13 +1158,6 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            }
-            try {
-                // The wrapping object is built but never used. Only the bare array is stored in
-                // all_way_points.
-                jsonObject.put("SATISH", jsonArray);
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
             utils.all_way_points = jsonArray.toString();
             /////////////////////GET PRICE////////////////////////

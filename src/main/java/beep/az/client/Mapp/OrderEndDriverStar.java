@@ -114,8 +114,7 @@ public class OrderEndDriverStar {
         txt_tip_1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String tip= txt_tip_1.getText().toString();
-                TIPS=tip;
+                TIPS=txt_tip_1.getText().toString();
 
                 txt_tip_0.setBackgroundResource(R.drawable.tips_background_defoult);
                 txt_tip_1.setBackgroundResource(R.drawable.tips_backround_border);
@@ -128,8 +127,7 @@ public class OrderEndDriverStar {
         txt_tip_2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String tip= txt_tip_2.getText().toString();
-                TIPS=tip;
+                TIPS=txt_tip_2.getText().toString();
 
                 txt_tip_0.setBackgroundResource(R.drawable.tips_background_defoult);
                 txt_tip_1.setBackgroundResource(R.drawable.tips_background_defoult);
@@ -141,8 +139,7 @@ public class OrderEndDriverStar {
         txt_tip_3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String tip= txt_tip_3.getText().toString();
-                TIPS=tip;
+                TIPS=txt_tip_3.getText().toString();
 
                 txt_tip_0.setBackgroundResource(R.drawable.tips_background_defoult);
                 txt_tip_1.setBackgroundResource(R.drawable.tips_background_defoult);
@@ -155,8 +152,7 @@ public class OrderEndDriverStar {
         txt_tip_4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String tip= txt_tip_4.getText().toString();
-                TIPS=tip;
+                TIPS=txt_tip_4.getText().toString();
 
                 txt_tip_0.setBackgroundResource(R.drawable.tips_background_defoult);
                 txt_tip_1.setBackgroundResource(R.drawable.tips_background_defoult);

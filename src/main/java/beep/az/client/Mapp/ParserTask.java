@@ -58,11 +58,9 @@ public class ParserTask extends AsyncTask<String, Integer, List<List<HashMap<Str
                             // Metres to kilometres with at most one decimal, e.g. 12345 becomes
                             // "12.3".
                             distance = f.format(Double.parseDouble(point.get("distance")) / 1000);//km
-                            distance = String.valueOf(distance);
                         } else if (j == 1) { // Get duration from the list
                             // Seconds to minutes, e.g. 750 becomes "12.5".
                             duration = f.format(Double.parseDouble(point.get("duration")) / 60);//dq
-                            duration = String.valueOf(duration);
                         }
                     }
                 }

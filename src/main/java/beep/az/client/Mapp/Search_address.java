@@ -868,7 +868,6 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
         }
         utils.all_way_points = "";
 
-        JSONObject jsonObject = new JSONObject();
         JSONArray jAarray = new JSONArray();
 
         List<NewOrderItemAddresses> allValues = newOrderItemAddresses.getAddressList();
@@ -900,13 +899,6 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
         }
         Log.d("o-waypoint==", String.valueOf(newOrderItemAddresses.getByPosition(0)));
 
-
-        try {
-            // This wrapper object is built but only jAarray is stored and sent.
-            jsonObject.put("SATISH", jAarray);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
 
         utils.all_way_points = jAarray.toString();
         // A new order hands the points back to the caller through RESULT_OK; in change mode the
@@ -978,9 +970,7 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
                         SearchRowItemAddress item = new SearchRowItemAddress(id, "1", name, street, city, home, lat, lng);
                         rowItemsAddress.add(item);
                     }
-                    List<SearchRowItemAddress> aa = rowItemsAddress;
-
-                    CustomListAdapterAddress address = new CustomListAdapterAddress(Search_address.this, R.layout.taxi_search_list_item, aa);
+                    CustomListAdapterAddress address = new CustomListAdapterAddress(Search_address.this, R.layout.taxi_search_list_item, rowItemsAddress);
 
                     search_list.setAdapter(address);
                 }
@@ -1081,10 +1071,7 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
                 // not pulled back by location updates.
                 if (unvani_xeriteden_sec != 1) {
                     try {
-                        double latitude_map = SearchmyLocation_x;
-                        double longitude_map = SearchmyLocation_y;
-
-                        LatLng latLng = new LatLng(latitude_map, longitude_map);
+                        LatLng latLng = new LatLng(SearchmyLocation_x, SearchmyLocation_y);
 
                         // Zoom 16 with a 30 degree tilt gives a street-level view centred on the
                         // user.
@@ -1193,7 +1180,6 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            SearchRowItemAddress RowItem = getItem(position);
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final ViewHolder holder;

@@ -354,8 +354,6 @@ public class Message_driver extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            final MessageRowItem rowItem = getItem(position);
-
             LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             ViewHolder holder = null;

@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -36,8 +35,6 @@ public class FingerPrintViewDialog {
         this.dialog.setCancelable(true);
         this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         this.dialog.setContentView(R.layout.secure_login);
-
-        ImageView imgHomeWorkDialog = this.dialog.findViewById(R.id.img_home_work_dialog);
 
         final TextView txtOk = this.dialog.findViewById(R.id.txt_ok);
         final TextView txtCancel = this.dialog.findViewById(R.id.txt_cancel);

@@ -150,8 +150,6 @@ public class Notification extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder = null;
 
-            NotificationsRowItem rowItem = getItem(position);
-
             LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             if (convertView == null) {
@@ -216,8 +214,7 @@ public class Notification extends Fragment {
 
         @Override
         public int getViewTypeCount() {
-            int maxCount = 1000;
-            return maxCount;
+            return 1000;
         }
     }
 

@@ -242,8 +242,6 @@ public class Sifarishler extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder = null;
 
-            SifarishRowItem rowItem = getItem(position);
-
             LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.sifarishler_list_item,null);
@@ -262,7 +260,7 @@ public class Sifarishler extends Fragment {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            // Reads from the static rowItems rather than from rowItem. The two agree only while
+            // Reads from the static rowItems rather than from getItem. The two agree only while
             // the adapter wraps that same list.
             holder.txt_hardan.setText(rowItems.get(position).gettaxi_hardan());
             holder.txt_haraya.setText(rowItems.get(position).gettaxi_haraya());

@@ -382,9 +382,8 @@ public class MyAddresses extends AppCompatActivity implements OnMapReadyCallback
                         SearchRowItemAddress rowItemAddress = new SearchRowItemAddress(id, "1", name, "Bakı, Azərbaycan", "Azərbaycan", "", latitude, longitude);
                         rowItemsAddress.add(rowItemAddress);
                     }
-                    List<SearchRowItemAddress> rowItemAddresses = rowItemsAddress;
                     CustomListAdapterAddress adapter = new CustomListAdapterAddress(MyAddresses.this,
-                            R.layout.taxi_search_list_item, rowItemAddresses);
+                            R.layout.taxi_search_list_item, rowItemsAddress);
 
                     lst_search.setAdapter(adapter);
 
@@ -472,7 +471,6 @@ public class MyAddresses extends AppCompatActivity implements OnMapReadyCallback
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder = null;
-            SearchRowItemAddress rowItem = getItem(position);
             LayoutInflater mInflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (convertView == null) {
