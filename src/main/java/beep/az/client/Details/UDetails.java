@@ -210,20 +210,20 @@ public class UDetails {
     public String getUFavoriteTitle() {
         return uFavoriteTitle;
     }
-    public void setUFavoriteTitle(String ivot_title) {
-        this.uFavoriteTitle = ivot_title;
+    public void setUFavoriteTitle(String uFavoriteTitle) {
+        this.uFavoriteTitle = uFavoriteTitle;
     }
     public String getUFavoriteMessage() {
         return uFavoriteMessage;
     }
-    public void setUFavoriteMessage(String ivot_message) {
-        this.uFavoriteMessage = ivot_message;
+    public void setUFavoriteMessage(String uFavoriteMessage) {
+        this.uFavoriteMessage = uFavoriteMessage;
     }
     public String getUFavoriteImg_url() {
         return uFavoriteImg_url;
     }
-    public void setUFavoriteImg_url(String ivot_img_url) {
-        this.uFavoriteImg_url = ivot_img_url;
+    public void setUFavoriteImg_url(String uFavoriteImg_url) {
+        this.uFavoriteImg_url = uFavoriteImg_url;
     }
     public int getULanguage() {
         return uLanguage;
@@ -483,9 +483,9 @@ public class UDetails {
                             // Once the failed payment is paid the key is absent, and the id goes
                             // back to 0 so that the card can be chosen again.
                             if (rslt.has("faild_payment") && !rslt.isNull("faild_payment")) {
-                                JSONObject payment_info = rslt.optJSONArray("faild_payment").getJSONObject(0);
-                                setFailedPaymentId(payment_info.optInt("id"));
-                                setFailedPaymentAmount(payment_info.optString("faild_amount"));
+                                JSONObject faild_payment = rslt.optJSONArray("faild_payment").getJSONObject(0);
+                                setFailedPaymentId(faild_payment.optInt("id"));
+                                setFailedPaymentAmount(faild_payment.optString("faild_amount"));
                             } else {
                                 setFailedPaymentId(0);
                             }
@@ -495,17 +495,17 @@ public class UDetails {
 
                         try {
                             if (rslt.has("setting") && !rslt.isNull("setting")) {
-                                JSONObject payment_info = rslt.getJSONObject("setting");
-                                setPromoAksiya(payment_info.optInt("promo_aksiya"));
+                                JSONObject setting = rslt.getJSONObject("setting");
+                                setPromoAksiya(setting.optInt("promo_aksiya"));
                                 // optInt returns 0 when order_timeout is absent, which replaces
                                 // the default of 15.
-                                setUOrderTimeout(payment_info.optInt("order_timeout"));
-                                setProfileImg(payment_info.optString("profile_img"));
-                                setProfileImgUpload(payment_info.optString("profile_img_upload"));
-                                setDriverProfileImg(payment_info.optString("driver_profile_img"));
+                                setUOrderTimeout(setting.optInt("order_timeout"));
+                                setProfileImg(setting.optString("profile_img"));
+                                setProfileImgUpload(setting.optString("profile_img_upload"));
+                                setDriverProfileImg(setting.optString("driver_profile_img"));
                                 // getString throws when the key is absent. By then the setters
                                 // above have already run, so only the log line is skipped.
-                                if(payment_info.getString("driver_profile_img")==null){
+                                if(setting.getString("driver_profile_img")==null){
                                     Log.d("driver_profile_img-","null");
                                 }else {
                                     Log.d("driver_profile_img", getDriverProfileImg());
