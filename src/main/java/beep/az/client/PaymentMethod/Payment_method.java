@@ -285,29 +285,29 @@ public class Payment_method extends Fragment {
     }
 
     /**
-     * Despite its parameter name, int_color is the pay type. All checkmarks are hidden first, so
-     * at most one is ever visible. The value is saved to UDetails only for 0, 1 or 2.
+     * Shows the check of the given pay type. All checkmarks are hidden first, so at most one is
+     * ever visible. The value is saved to UDetails only for 0, 1 or 2.
      */
-    public void DEFOULT_PAYMENT_METHOD(int int_color) {
+    public void DEFOULT_PAYMENT_METHOD(int pay_type) {
         try {
             img_cashback_check.setVisibility(View.GONE);
             img_cash_check.setVisibility(View.GONE);
             img_plastik_card_check.setVisibility(View.GONE);
-            switch (int_color) {
+            switch (pay_type) {
                 case 0:
                     img_cashback_check.setVisibility(View.VISIBLE);
-                    uDetails.setPayType(int_color);
+                    uDetails.setPayType(pay_type);
 
                     break;
                 case 1:
                     img_cash_check.setVisibility(View.VISIBLE);
-                    uDetails.setPayType(int_color);
+                    uDetails.setPayType(pay_type);
 
                     break;
 
                 case 2:
                     img_plastik_card_check.setVisibility(View.VISIBLE);
-                    uDetails.setPayType(int_color);
+                    uDetails.setPayType(pay_type);
 
                     break;
 
