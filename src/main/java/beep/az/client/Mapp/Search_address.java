@@ -77,7 +77,7 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
     Double mylat = 0.0, mylon = 0.0;
     Context context;
     List<SearchRowItemAddress> rowItemsAddress;
-    String h, ADDRESS_ID;
+    String search_url, ADDRESS_ID;
 
     TextView txt_map_tesdiqle, txt_sifarish_et;
     ListView search_list;
@@ -91,7 +91,7 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
     public int unvani_xeriteden_sec = 0;
     int Waypoint_1_active = 1, Waypoint_2_active = 0, Waypoint_3_active = 0, Waypoint_4_active = 0;
     double SearchmyLocation_x = 0.0, SearchmyLocation_y = 0.0;
-    int img_way_point_clr_1 = 0, img_way_point_clr_2 = 0, img_way_point_clr_3 = 0, img_clr_2 = 0;
+    int img_way_point_clr_1 = 0, img_way_point_clr_2 = 0, img_way_point_clr_3 = 0, img_end_address_clr = 0;
     LinearLayout lin_way_point_address_1, lin_way_point_address_2, lin_way_point_address_3, lin_way_point_address_4;
     public int ADDRESS_CHANGE_TYPE = 0;
     int CHANGED_TYPE = 0;
@@ -368,11 +368,11 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
 
                 removeWayPoint(4);
 
-                if (img_clr_2 == 0) {
-                    img_clr_2 = 1;
+                if (img_end_address_clr == 0) {
+                    img_end_address_clr = 1;
                     img_clear_end_address.setColorFilter(ContextCompat.getColor(context, R.color.colorMapRadius), android.graphics.PorterDuff.Mode.MULTIPLY);
                 } else {
-                    img_clr_2 = 2;
+                    img_end_address_clr = 2;
                 }
             }
         });
@@ -555,7 +555,7 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
             } else {
                 if (lin_way_point_address_4.getVisibility() == View.GONE) {
                     lin_way_point_address_4.setVisibility(View.VISIBLE);
-                    img_clr_2 = 0;
+                    img_end_address_clr = 0;
                     img_clear_end_address.setColorFilter(ContextCompat.getColor(context, R.color.colorWhite), android.graphics.PorterDuff.Mode.MULTIPLY);
 
                     Waypoint_4_active = 1;
@@ -647,7 +647,7 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
 
             @Override
             public void afterTextChanged(Editable editable) {
-                Log.d("opopopopoop", getResources().getResourceEntryName(editText.getId()));
+                Log.d("o-edited_edittext", getResources().getResourceEntryName(editText.getId()));
 
                 // Clearing a field leaves length zero, so no search is posted for it.
                 if (editable.length() > 0) {
@@ -681,12 +681,12 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
             }
             if (System.currentTimeMillis() > (last_text_edit + delay - 500)) {
                 Log.d("typing", "end");
-                DoStuff();
+                SearchTypedAddress();
             }
         }
     };
 
-    public void DoStuff() {
+    public void SearchTypedAddress() {
         switch (SEARCHBOX) {
             case 0:
                 // Searches only start from four characters; shorter text leaves the current list
@@ -928,8 +928,8 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
         @Override
         protected String doInBackground(String... params) {
             try {
-                h = params[0];
-                resultedData = jsonparser.getJSON(h);
+                search_url = params[0];
+                resultedData = jsonparser.getJSON(search_url);
 
             } catch (Exception e) {
             }
@@ -947,16 +947,16 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
                     return;
                 }
 
-                JSONArray android = jobj.optJSONArray("results");
+                JSONArray results = jobj.optJSONArray("results");
 
-                if (android.length() == 0) {
+                if (results.length() == 0) {
                     search_list.setAdapter(null);
                 } else {
                     relat_list.setVisibility(View.VISIBLE);
                     search_list.setVisibility(View.VISIBLE);
                     rowItemsAddress = new ArrayList<>();
-                    for (int i = 0; i < android.length(); i++) {
-                        JSONObject c = android.getJSONObject(i);
+                    for (int i = 0; i < results.length(); i++) {
+                        JSONObject c = results.getJSONObject(i);
                         int id = c.optInt("id");
                         String name = c.optString("name");
                         String street = c.optString("street");
@@ -970,9 +970,9 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
                         SearchRowItemAddress item = new SearchRowItemAddress(id, "1", name, street, city, home, lat, lng);
                         rowItemsAddress.add(item);
                     }
-                    CustomListAdapterAddress address = new CustomListAdapterAddress(Search_address.this, R.layout.taxi_search_list_item, rowItemsAddress);
+                    CustomListAdapterAddress adapter = new CustomListAdapterAddress(Search_address.this, R.layout.taxi_search_list_item, rowItemsAddress);
 
-                    search_list.setAdapter(address);
+                    search_list.setAdapter(adapter);
                 }
 
                 Log.d("o-Search Address JSON", result);
@@ -1110,10 +1110,10 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
             }
 
             if ((uDetails.getUDetailsJsonObject().has("customer_orders")) && (!uDetails.getUDetailsJsonObject().isNull("customer_orders"))) {
-                JSONArray android = uDetails.getUDetailsJsonObject().optJSONArray("customer_orders");
+                JSONArray customer_orders = uDetails.getUDetailsJsonObject().optJSONArray("customer_orders");
 
-                for (int i = 0; i < android.length(); i++) {
-                    JSONObject c = android.getJSONObject(i);
+                for (int i = 0; i < customer_orders.length(); i++) {
+                    JSONObject c = customer_orders.getJSONObject(i);
                     JSONArray _destinations = c.optJSONArray("destination");
 
                     for (int k = 0; k < _destinations.length(); k++) {
@@ -1146,8 +1146,8 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
                 }
             }
 
-            CustomListAdapterAddress Advert_Destination_LístAdapter = new CustomListAdapterAddress(context, R.layout.last_destinations_list_item, rowItemsAddress);
-            search_list.setAdapter(Advert_Destination_LístAdapter);
+            CustomListAdapterAddress Advert_Destination_ListAdapter = new CustomListAdapterAddress(context, R.layout.last_destinations_list_item, rowItemsAddress);
+            search_list.setAdapter(Advert_Destination_ListAdapter);
         } catch (Exception e) {
             e.printStackTrace();
         }
