@@ -762,9 +762,9 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
     ///////////////GET DRIVER CORDINATE/////////////
     static public void GET_DRIVER_CORDINATE(double cord_x, double cord_y, double speed) {
         try {
-            Location location_custumer = new Location("");
-            location_custumer.setLatitude(cord_x);
-            location_custumer.setLongitude(cord_y);
+            Location location_driver = new Location("");
+            location_driver.setLatitude(cord_x);
+            location_driver.setLongitude(cord_y);
 
             Location myLocation = new Location("");
             myLocation.setLatitude(myLocation_x);
@@ -773,7 +773,7 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
             // distanceTo returns metres. Multiplying by 1.28 and dividing by 1000 gives a
             // road-distance estimate in km. For example, 1000 m becomes 1.28. The 1.5 and 3
             // thresholds compare against this scaled value.
-            double distance = location_custumer.distanceTo(myLocation) * 1.28f / 1000;
+            double distance = location_driver.distanceTo(myLocation) * 1.28f / 1000;
             Log.d("o-driver-distance", String.valueOf(distance));
             // The speed label is shown only when the driver is within 1.5 scaled km and speed is
             // strictly between 10 and 100. Otherwise the generic text is shown within 3 km, and
@@ -1463,11 +1463,11 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
     static public void UPDATE_CAMERA(double x1, double y1, double x2, double y2) {
         try {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-            LatLng customerLoc = new LatLng(x1, y1);
-            LatLng taxiLoc = new LatLng(x2, y2);
+            LatLng pointLoc = new LatLng(x1, y1);
+            LatLng customerLoc = new LatLng(x2, y2);
 
+            builder.include(pointLoc);
             builder.include(customerLoc);
-            builder.include(taxiLoc);
             LatLngBounds bounds = builder.build();
             // The padding is in screen pixels. newLatLngBounds with padding throws if the map has
             // not been laid out yet, and the catch below absorbs that.
