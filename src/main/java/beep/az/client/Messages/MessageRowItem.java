@@ -14,7 +14,7 @@ public class MessageRowItem {
         this.sender = sender;
     }
 
-    public String get_ssenderDetail(){
+    public String get_senderDetail(){
         return senderDetail;
     }
 

@@ -59,11 +59,7 @@ public class SifarishRowItem {
 		return hardan;
 	}
 
-	/**
-	 * This setter name has a single "t" (setaxi_hardan), while its getter is gettaxi_hardan.
-	 * Search for both spellings when renaming.
-	 */
-	public void setaxi_hardan(String hardan) {
+	public void settaxi_hardan(String hardan) {
 		this.hardan = hardan;
 	}
 
