@@ -130,13 +130,13 @@ public class BottomM extends FragmentActivity  {
         {
             menu = navigation.getMenu();
             for (int i = 0; i < menu.size(); i++) {
-                MenuItem tt = menu.getItem(i);
-                SpannableString s = new SpannableString(tt.getTitle());
+                MenuItem menuItem = menu.getItem(i);
+                SpannableString s = new SpannableString(menuItem.getTitle());
                 // Titles are forced to 11dp (dip flag true) and normal weight so all tabs render
                 // with the same label size.
                 s.setSpan(new AbsoluteSizeSpan(11, true), 0, s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 s.setSpan(new StyleSpan(Typeface.NORMAL),0,s.length(),Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                tt.setTitle(s);
+                menuItem.setTitle(s);
             }
         }
         catch (Exception ex)
@@ -240,22 +240,22 @@ public class BottomM extends FragmentActivity  {
             // The loop uses the menu field, which is assigned in onCreate after the title styling
             // succeeds.
             for (int i = 0; i < menu.size(); i++) {
-                MenuItem tt = menu.getItem(i);
-                switch (tt.getItemId()) {
+                MenuItem menuItem = menu.getItem(i);
+                switch (menuItem.getItemId()) {
                     case R.id.navigation_map:
-                        tt.setIcon(R.drawable.twotone_place_black_24);
+                        menuItem.setIcon(R.drawable.twotone_place_black_24);
                         break;
                     case R.id.navigation_orders:
-                        tt.setIcon(R.drawable.twotone_view_day_white_24);
+                        menuItem.setIcon(R.drawable.twotone_view_day_white_24);
                         break;
                     case R.id.navigation_payment:
-                        tt.setIcon(R.drawable.twotone_wallet_white_24);
+                        menuItem.setIcon(R.drawable.twotone_wallet_white_24);
                         break;
                     case R.id.navigation_notifications:
-                        tt.setIcon(R.drawable.twotone_notifications_24);
+                        menuItem.setIcon(R.drawable.twotone_notifications_24);
                         break;
                     case R.id.navigation_my_profile:
-                        tt.setIcon(R.drawable.twotone_person_white_24);
+                        menuItem.setIcon(R.drawable.twotone_person_white_24);
                         break;
                 }
             }

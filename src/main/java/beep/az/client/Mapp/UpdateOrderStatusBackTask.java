@@ -35,7 +35,7 @@ public class UpdateOrderStatusBackTask extends AsyncTask<String,Void,String> {
     @Override
     protected String doInBackground(String... strings) {
 
-        String formyouraction = utils.API_URL + "users.php?fn=ORDER_STATUS_UPDATE";
+        String status_url = utils.API_URL + "users.php?fn=ORDER_STATUS_UPDATE";
         String method = strings[0];
         String response = "";
 
@@ -52,7 +52,7 @@ public class UpdateOrderStatusBackTask extends AsyncTask<String,Void,String> {
             HttpURLConnection httpURLConnection = null;
             BufferedReader bufferedReader = null;
             try {
-                URL url = new URL(formyouraction);
+                URL url = new URL(status_url);
                 httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setRequestProperty("Authorization", "Basic "+utils.device_access_token);

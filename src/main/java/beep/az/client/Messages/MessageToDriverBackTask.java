@@ -37,7 +37,7 @@ public class MessageToDriverBackTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
 
-        String Auth_URL = utils.API_URL + "chat/order/" + utils.Order_id;
+        String chat_url = utils.API_URL + "chat/order/" + utils.Order_id;
 
 
         String method = params[0];
@@ -60,7 +60,7 @@ public class MessageToDriverBackTask extends AsyncTask<String, Void, String> {
 
             try {
 
-                URL url = new URL(Auth_URL);
+                URL url = new URL(chat_url);
 
                 httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
