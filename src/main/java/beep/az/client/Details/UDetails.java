@@ -31,7 +31,7 @@ public class UDetails {
 
     private static UDetails instance = null;
     Context context;
-    HttpHandler jsonparser;
+    HttpHandler httpHandler;
     JSONObject jobj;
     Payment_method payment_method;
     Configuration config;
@@ -85,7 +85,7 @@ public class UDetails {
 
     private UDetails(Context context) {
         this.context = context;
-        jsonparser = new HttpHandler();
+        httpHandler = new HttpHandler();
         jobj = new JSONObject();
         payment_method = new Payment_method();
     }
@@ -366,7 +366,7 @@ public class UDetails {
                 String url = utils.API_URL + "detail?";
                 // On any exception resultedData stays null, and onPostExecute then takes the
                 // empty-reply branch.
-                resultedData = jsonparser.getJSON(url);
+                resultedData = httpHandler.getJSON(url);
             } catch (Exception e) {
                 Log.e("Login ex", e.toString());
             }

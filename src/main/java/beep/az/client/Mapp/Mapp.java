@@ -156,7 +156,7 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
 
     public CardView card_order_detail;
     /////////////JSON_OBJECT AND PARSER//////////////////////
-    static HttpHandler jsonparser;
+    static HttpHandler httpHandler;
     static JSONObject jobj;
     //////////////MEDIA PLAYER/////////////////////
     public static MediaPlayer end_order, message, music_4, music_accepts;
@@ -198,7 +198,7 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.map, container, false);
         context = getActivity();
-        jsonparser = new HttpHandler();
+        httpHandler = new HttpHandler();
         jobj = new JSONObject();
         mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
@@ -1266,7 +1266,7 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
                 // The query starts with "?&". The km value is the one from the previous price
                 // response, or "0" initially. Waypoints are URL-encoded as UTF-8 JSON.
                 String urlParameters = utils.API_URL + "calculate/price?" + "&km=" + DESTINATION_KM + "&customer_phone=" + uDetails.getUPhone() + "&routes=" + waypoints;
-                resultedData = jsonparser.getJSON(urlParameters);
+                resultedData = httpHandler.getJSON(urlParameters);
                 Log.d("o-PriceDialog-result", urlParameters);
             } catch (Exception e) {
                 Log.d("o-Get Price URL exeption", e.toString());
@@ -1699,7 +1699,7 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
 
             try {
                 String urlParameters = utils.API_URL + "detail?";
-                resultedData = jsonparser.getJSON(urlParameters);
+                resultedData = httpHandler.getJSON(urlParameters);
             } catch (Exception e) {
             }
             return resultedData;
@@ -1981,7 +1981,7 @@ public class Mapp extends Fragment implements OnMapReadyCallback {
 
             try {
                 String urlParameters = utils.GEOCODING_URL + "geocoding.php?latitude=" + myLocation_x + "&longitude=" + myLocation_y + "&token=YOUR_GEOCODING_TOKEN";
-                resultedData = jsonparser.getJSON(urlParameters);
+                resultedData = httpHandler.getJSON(urlParameters);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -63,7 +63,7 @@ import org.json.JSONObject;
 
 public class Search_address extends AppCompatActivity implements OnMapReadyCallback {
     static JSONObject jobj;
-    public static HttpHandler jsonparser;
+    public static HttpHandler httpHandler;
 
     public EditText edit_way_point_address_name_0;
     public EditText edit_way_point_address_name_1;
@@ -109,7 +109,7 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
         super.onCreate(savedInstanceState);
         setContentView(R.layout.taxi_search_list);
         context = this;
-        jsonparser = new HttpHandler();
+        httpHandler = new HttpHandler();
         jobj = new JSONObject();
         uDetails = UDetails.getInstance(this);
 
@@ -929,7 +929,7 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
         protected String doInBackground(String... params) {
             try {
                 search_url = params[0];
-                resultedData = jsonparser.getJSON(search_url);
+                resultedData = httpHandler.getJSON(search_url);
 
             } catch (Exception e) {
             }
@@ -998,7 +998,7 @@ public class Search_address extends AppCompatActivity implements OnMapReadyCallb
             try {
 
                 String url = utils.GEOCODING_URL + "geocoding.php?latitude=" + params[0] + "&longitude=" + params[1] + "&token=YOUR_GEOCODING_TOKEN";
-                resultedData = jsonparser.getJSON(url);
+                resultedData = httpHandler.getJSON(url);
             } catch (Exception e) {
                 e.printStackTrace();
             }

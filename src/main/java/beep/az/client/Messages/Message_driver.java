@@ -75,7 +75,7 @@ public class Message_driver extends AppCompatActivity {
 //===============================================================================================================================================
 
     //  json vars
-    HttpHandler jsonparser;
+    HttpHandler httpHandler;
     JSONObject jobj;
 //===============================================================================================================================================
 
@@ -95,7 +95,7 @@ public class Message_driver extends AppCompatActivity {
 //===============================================================================================================================================
 
         //  json vars
-        jsonparser = new HttpHandler();
+        httpHandler = new HttpHandler();
         jobj = new JSONObject();
 //===============================================================================================================================================
 
@@ -252,7 +252,7 @@ public class Message_driver extends AppCompatActivity {
 
                 String url = utils.API_URL + "chat/order/" + utils.Order_id;
 
-                resultedData = jsonparser.getJSON(url);
+                resultedData = httpHandler.getJSON(url);
 
             }
             catch (Exception e)

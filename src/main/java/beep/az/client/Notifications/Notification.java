@@ -35,7 +35,7 @@ public class Notification extends Fragment {
     Context context;
     ListView lst;
 
-    HttpHandler jsonparser;
+    HttpHandler httpHandler;
     JSONObject jobj;
     ImageView img_order_background;
     public static List<NotificationsRowItem> rowItems;
@@ -49,7 +49,7 @@ public class Notification extends Fragment {
         View rootView = inflater.inflate(R.layout.notification_list,container,false);
 
         context = getActivity();
-        jsonparser = new HttpHandler();
+        httpHandler = new HttpHandler();
         jobj = new JSONObject();
 
         uDetails = UDetails.getInstance(context);

@@ -44,7 +44,7 @@ public class Sifarishler extends Fragment {
     ImageView img_order_background;
 
     Context context;
-    HttpHandler jsonparser;
+    HttpHandler httpHandler;
     JSONObject jobj;
     String destination;
     String destination_latitude;
@@ -61,7 +61,7 @@ public class Sifarishler extends Fragment {
         View rootView = inflater.inflate(R.layout.sifarishler, container, false);
 
         context = getActivity();
-        jsonparser = new HttpHandler();
+        httpHandler = new HttpHandler();
         jobj = new JSONObject();
         uDetails = UDetails.getInstance (context);
 
